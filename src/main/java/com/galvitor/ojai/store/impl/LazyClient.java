@@ -5,6 +5,7 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.util.concurrent.ExecutionError;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.galvitor.db.exceptions.DBException;
 import com.galvitor.ojai.store.impl.bean.DrillConnectionParams;
 import com.galvitor.security.JNISecurity;
@@ -192,7 +193,7 @@ class LazyClient extends OjaiDrillClient {
   final ZKBasedConnectionPool getPooledConnection(String clusterName) {
     try {
       return clusterPoolCache.get(clusterName);
-    } catch (ExecutionException | ExecutionError e) {
+    } catch (ExecutionException | UncheckedExecutionException | ExecutionError e) {
       Throwable realException = e.getCause();
       if (realException instanceof NoClassDefFoundError) {
         // Drill client classes are missing from the classpath.

@@ -5,7 +5,6 @@ import com.galvitor.db.impl.AefTransformer;
 import com.galvitor.db.impl.ClonedCondition;
 import com.galvitor.db.impl.ConditionNode;
 import com.galvitor.db.impl.ConditionVisitor;
-import com.galvitor.db.impl.FieldPathHelper;
 import com.galvitor.db.impl.FieldPathStack;
 import com.galvitor.db.impl.SqlTransformer;
 import com.galvitor.utils.IndentingStringBuilder;
