@@ -1,19 +1,13 @@
 package com.galvitor.ojai.store.impl;
 
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
-import com.fasterxml.jackson.annotation.PropertyAccessor;
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galvitor.db.impl.OjaiQueryProperties;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.ojai.Document;
 import org.ojai.json.Json;
-import org.ojai.exceptions.OjaiException;
 
 /**
  * Base of the streams of a query pipeline. Each stream adds its plan entries through
@@ -22,10 +16,6 @@ import org.ojai.exceptions.OjaiException;
  */
 public abstract class QueryDocumentStream extends AbstractDocumentStream
     implements OjaiQueryProperties {
-  // Serialises plan entries as the plan log does: by fields, so plain objects need no getters.
-  private static final ObjectMapper planMapper = new ObjectMapper()
-      .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
-
   /**
    * The plan as a document {"queryPlan": [entries, source first]}.
    */
@@ -33,12 +23,7 @@ public abstract class QueryDocumentStream extends AbstractDocumentStream
   public Document getQueryPlan() {
     final List<Map<String, Object>> planList = new ArrayList<>();
     getQueryPlan(planList);
-    try {
-      return Json.newDocument(planMapper.writeValueAsString(
-          Collections.singletonMap("queryPlan", planList)));
-    } catch (JsonProcessingException ex) {
-      throw new OjaiException(ex);
-    }
+    return Json.newDocument("{\"queryPlan\":" + OjaiDocumentStore.queryPlanToString(planList) + "}");
   }
 
   @Override

@@ -28,4 +28,18 @@ public class SortKey {
       order = IndexFieldDesc.Order.Desc;
     }
   }
+
+  @Override
+  public boolean equals(Object o) {
+    if (!(o instanceof SortKey)) {
+      return false;
+    }
+    SortKey other = (SortKey) o;
+    return fieldPath.equals(other.fieldPath) && order == other.order;
+  }
+
+  @Override
+  public int hashCode() {
+    return fieldPath.hashCode() * 31 + order.hashCode();
+  }
 }

@@ -2,6 +2,7 @@
 package com.galvitor.db.impl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -10,6 +11,7 @@ import java.util.Map;
 import org.ojai.Document;
 import org.ojai.FieldPath;
 import org.ojai.base.QueryResultBase;
+import org.ojai.json.Json;
 import org.ojai.store.QueryCondition;
 
 public class DBDocumentStream extends QueryResultBase implements OjaiQueryProperties {
@@ -41,6 +43,14 @@ public class DBDocumentStream extends QueryResultBase implements OjaiQueryProper
   @Override
   public String getIndexUsed() {
     return indexUsed;
+  }
+
+  /** The plan as a document {"queryPlan": [entry]}. */
+  @Override
+  public Document getQueryPlan() {
+    List<Map<String, Object>> planList = new ArrayList<>();
+    getQueryPlan(planList);
+    return Json.newDocument(Collections.<String, Object>singletonMap("queryPlan", planList));
   }
 
   /** One entry: the table or index read, with the condition and projection if there are. */
