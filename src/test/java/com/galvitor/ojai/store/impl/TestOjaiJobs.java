@@ -12,6 +12,7 @@ import com.galvitor.db.impl.OjaiQueryProperties.QueryPath;
 import com.galvitor.db.tests.utils.DBTests;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -228,6 +229,13 @@ public class TestOjaiJobs {
         assertTrue(result instanceof RowkeyLookup);
         assertEquals(Arrays.asList(4, 1), numbers(result));
       }
+      // Binary ids are looked up as they are.
+      store.insert(connection.newDocument().setId(ByteBuffer.wrap(new byte[]{7, 1})).set("n", 71));
+      final Query binaryIn = connection.newQuery()
+          .where(connection.newCondition().in("_id", Arrays.asList(ByteBuffer.wrap(new byte[]{7, 1}), ByteBuffer.wrap(new byte[]{9})))
+              .build())
+          .build();
+      assertEquals(Arrays.asList(71), numbers(find(store, binaryIn)));
     }
   }
 

@@ -170,7 +170,7 @@ public class BaseJsonTable implements JsonTable {
 
   /**
    * The table cut into tablets of up to rowsPerTablet rows, and also where the kind of _id
-   * (string, integer, binary: the first row-key byte) changes. A tablet's condition bounds _id by
+   * (string, integer, binary) changes. A tablet's condition bounds _id by
    * the first ids of this and the next tablet of the same kind; a kind held by one tablet alone is
    * selected by its type when the table holds other kinds too. An empty table is one tablet.
    */
@@ -180,7 +180,8 @@ public class BaseJsonTable implements JsonTable {
     List<String> kinds = new ArrayList<>();
     List<MemTable.Row> group = null;
     for (MemTable.Row row : rows()) {
-      String kind = row.key.substring(0, 2);
+      Value.Type type = row.doc.getId().getType();
+      String kind = type == Value.Type.STRING || type == Value.Type.BINARY ? type.name() : "INTEGER";
       if (group == null || group.size() >= rowsPerTablet
           || !kind.equals(kinds.get(kinds.size() - 1))) {
         group = new ArrayList<>();

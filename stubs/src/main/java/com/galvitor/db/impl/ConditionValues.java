@@ -32,9 +32,6 @@ final class ConditionValues {
   static Object normalize(Object o) {
     if (o instanceof Document) {
       return normalize(((Document) o).asMap());
-    } else if (o instanceof Value) {
-      Value v = (Value) o;
-      return v.getType() == Value.Type.NULL ? null : normalize(v.getObject());
     } else if (o instanceof Map) {
       Map<String, Object> map = new LinkedHashMap<>();
       for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
@@ -47,6 +44,10 @@ final class ConditionValues {
         list.add(normalize(item));
       }
       return list;
+    } else if (o instanceof Value) {
+      // After Map and List: OJAI's JSON lists and maps are Values whose object is themselves.
+      Value v = (Value) o;
+      return v.getType() == Value.Type.NULL ? null : normalize(v.getObject());
     } else if (o instanceof ByteBuffer) {
       return ((ByteBuffer) o).duplicate();
     }

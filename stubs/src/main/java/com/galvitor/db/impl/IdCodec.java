@@ -19,16 +19,15 @@ import org.ojai.exceptions.TypeException;
  * the byte order is exactly the order of String.compareTo.</li>
  * <li>integer (0x07, for byte, short, int and long ids): 8 bytes big-endian of the value with its
  * sign bit flipped, then the id's own type code (Value.TYPE_CODE_*), so the type comes back.</li>
- * <li>binary (0x0F): the bytes as they are.</li>
+ * <li>binary: the bytes as they are, with no type byte (the driver looks rows up by binary ids
+ * as they are). A key that is not one of the two forms above is a binary id.</li>
  * </ul>
- * Keys of different types order by the type byte: strings, then integers, then binaries. Ids of
- * other types are refused with a TypeException.
+ * Ids of other types are refused with a TypeException.
  */
 public final class IdCodec {
 
   private static final byte STRING = Value.TYPE_CODE_STRING;
   private static final byte INTEGER = Value.TYPE_CODE_LONG;
-  private static final byte BINARY = Value.TYPE_CODE_BINARY;
 
   private IdCodec() {
   }
@@ -60,13 +59,8 @@ public final class IdCodec {
     switch (id.getType()) {
     case STRING:
       return encode(id.getString());
-    case BINARY: {
-      ByteBuffer bytes = id.getBinary().duplicate();
-      ByteBuffer key = ByteBuffer.allocate(1 + bytes.remaining());
-      key.put(BINARY).put(bytes);
-      key.flip();
-      return key;
-    }
+    case BINARY:
+      return id.getBinary().duplicate();
     case BYTE:
     case SHORT:
     case INT:
@@ -90,11 +84,6 @@ public final class IdCodec {
     byte type = key.get();
     if (type == STRING) {
       return KeyValueBuilder.initFromObject(decodeString(key));
-    } else if (type == BINARY) {
-      ByteBuffer bytes = ByteBuffer.allocate(key.remaining());
-      bytes.put(key);
-      bytes.flip();
-      return KeyValueBuilder.initFromObject(bytes);
     } else if (type == INTEGER && key.remaining() == 9) {
       long value = key.getLong() ^ Long.MIN_VALUE;
       switch (key.get()) {
@@ -110,7 +99,10 @@ public final class IdCodec {
         break;
       }
     }
-    throw new DecodingException("Not a row key: type byte " + type);
+    ByteBuffer bytes = ByteBuffer.allocate(rowKey.remaining());
+    bytes.put(rowKey.duplicate());
+    bytes.flip();
+    return KeyValueBuilder.initFromObject(bytes);
   }
 
   private static String decodeString(ByteBuffer key) {
