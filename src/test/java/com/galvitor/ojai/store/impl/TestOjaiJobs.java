@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.ojai.Document;
 import org.ojai.DocumentStream;
 import org.ojai.store.Connection;
-import org.ojai.store.DocumentMutation;
 import org.ojai.store.DocumentStore;
 import org.ojai.store.DriverManager;
 import org.ojai.store.Query;
@@ -102,9 +101,8 @@ public class TestOjaiJobs {
     assertEquals(17, connection.newDocument("{\"a\": {\"b\": 17}}").getInt("a.b"));
     assertEquals("(a < {\"$numberInt\":42})",
         connection.newCondition().is("a", QueryCondition.Op.LESS, 42).build().toString());
-    final DocumentMutation mutation = connection.newMutation().set("b", "x").increment("a", 2);
-    assertEquals("{\"$mutation\":[{\"$set\":{\"b\":\"x\"}},{\"$increment\":{\"a\":2}}]}",
-        mutation.asJsonString());
+    // The database's own mutations, which the store applies (testChanges).
+    assertTrue(connection.newMutation() instanceof com.galvitor.db.impl.MutationImpl);
     final Query query = connection.newQuery().select("a").limit(3).build();
     assertTrue(query instanceof OjaiQuery);
     assertEquals(3, ((OjaiQuery) query).getLimit());
