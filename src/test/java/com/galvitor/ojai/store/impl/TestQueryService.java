@@ -5,7 +5,6 @@ import com.galvitor.db.impl.MapRDBImpl;
 import com.galvitor.db.impl.OjaiQueryProperties.QueryPath;
 import com.galvitor.db.rowcol.DBDocumentImpl;
 import com.galvitor.db.tests.utils.DBTests;
-import com.galvitor.fs.MapRFileSystem;
 import com.galvitor.ojai.store.impl.results.QueryResultProcessor;
 import com.galvitor.ojai.store.impl.results.SqlResultProcessor;
 
@@ -16,9 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -71,10 +68,6 @@ import org.ojai.Document;
 import org.ojai.DocumentStream;
 import org.ojai.FieldPath;
 import org.ojai.exceptions.OjaiException;
-import org.ojai.store.Connection;
-import org.ojai.store.DocumentStore;
-import org.ojai.store.DriverManager;
-import org.ojai.store.Query;
 import org.ojai.types.ODate;
 import org.ojai.types.OTime;
 import org.ojai.types.OTimestamp;
@@ -82,8 +75,9 @@ import org.ojai.types.OTimestamp;
 /**
  * The query-service path: decoding of record batches into documents (each vector type the
  * extractors handle, and the "$$document" column), the order of the session statements around a
- * query, the reference counting of the shared session, failures, and star-query detection. The
- * query service is the stand-in, which answers with the rows of the stand-in tables.
+ * query, the reference counting of the shared session, failures and the index reported (star-query
+ * detection: TestQueryContext). The query service is the stand-in, which answers with the rows of
+ * the stand-in tables.
  */
 public class TestQueryService {
   private static final String TABLE = DBTests.getFullPath("testQueryService");
@@ -258,11 +252,11 @@ public class TestQueryService {
     Assert.assertNull(docs.get(1).getValue("map"));
     Assert.assertEquals(Arrays.asList(10L, 11L), docs.get(1).getList("list"));
 
-    // excludeId drops the id column.
+    // excludeId keeps the id column out of the document's fields.
     final NullableVarCharVector stringId = vector("_id", Types.optional(MinorType.VARCHAR));
     stringId.getMutator().setSafe(0, new byte[] {'a'}, 0, 1);
     docs = decode(new SqlResultProcessor(true), 1, stringId);
-    Assert.assertNull(docs.get(0).getId());
+    Assert.assertNull(docs.get(0).getValue("_id"));
   }
 
   @Test

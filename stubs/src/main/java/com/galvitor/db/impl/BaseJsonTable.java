@@ -29,7 +29,6 @@ import org.ojai.DocumentBuilder;
 import org.ojai.DocumentConstants;
 import org.ojai.DocumentStream;
 import org.ojai.FieldPath;
-import org.ojai.FieldSegment;
 import org.ojai.Value;
 import org.ojai.json.Json;
 import org.ojai.json.impl.JsonValueBuilder;
@@ -351,7 +350,7 @@ public class BaseJsonTable implements JsonTable {
     if (isIndex()) {
       result.delete(MemIndex.ROW_KEY_FIELD);
     }
-    return exclude ? new ExcludedIdDocument(result, row.doc.getId()) : result;
+    return exclude ? result.setId(row.doc.getId(), true) : result;
   }
 
   // ---- writes ----
@@ -819,35 +818,5 @@ public class BaseJsonTable implements JsonTable {
   public void waitForTrackedWrites(Dbserver.CommitContext context) {
     MemTable contextTable = MemTable.lookup(context.getTablePath());
     (contextTable == null ? table : contextTable).flushUpTo(context.getLastWriteSeq());
-  }
-
-  /** A read document whose _id is left out of its fields but which still knows it. */
-  private static final class ExcludedIdDocument extends DBDocumentImpl {
-    private final Value id;
-
-    ExcludedIdDocument(Document fields, Value id) {
-      for (Map.Entry<String, Value> field : fields) {
-        if (!DocumentConstants.ID_KEY.equals(field.getKey())) {
-          set(new FieldPath(new FieldSegment.NameSegment(field.getKey(), null, false)),
-              field.getValue());
-        }
-      }
-      this.id = id;
-    }
-
-    @Override
-    public Value getId() {
-      return id;
-    }
-
-    @Override
-    public String getIdString() {
-      return id.getString();
-    }
-
-    @Override
-    public ByteBuffer getIdBinary() {
-      return id.getBinary();
-    }
   }
 }

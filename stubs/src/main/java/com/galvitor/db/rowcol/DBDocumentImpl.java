@@ -40,18 +40,25 @@ public class DBDocumentImpl extends JsonDocument {
   /** The only family of the stand-in tables: id 0, at the root. */
   private static final Integer DEFAULT_FAMILY = 0;
 
+  /**
+   * The `_id` of a document read with excludeId: not one of its fields, but still what getId()
+   * gives.
+   */
+  private Value excludedId;
+
   public DBDocumentImpl() {
   }
 
   /**
-   * Sets `_id` as the first field, or with excludeId removes it instead. A null id leaves the
-   * document as it is (unless excludeId).
+   * Sets `_id` as the first field, or with excludeId keeps it out of the fields (getId() still
+   * gives it). A null id leaves the document as it is (unless excludeId).
    */
   public DBDocumentImpl setId(Value id, boolean excludeId) {
     if (excludeId) {
       if (getValue(DocumentConstants.ID_FIELD) != null) {
         delete(DocumentConstants.ID_FIELD);
       }
+      excludedId = id;
       return this;
     }
     if (id == null) {
@@ -75,15 +82,16 @@ public class DBDocumentImpl extends JsonDocument {
    * Replaces the content with the row given by its family buffers (family id -> buffer) and row
    * key, decoded at once. familyPaths gives the path of each family; the family names, the two
    * flags and the two objects after excludeId are not needed here (the first commit passes
-   * false, false, null, null). A null row key, or excludeId, gives a document without `_id`.
+   * false, false, null, null). A null row key gives a document without `_id`; with excludeId,
+   * `_id` is kept out of the fields as setId does.
    */
   public void setSerializedJson(Map<Integer, ByteBuffer> families,
       SortedMap<FieldPath, Integer> familyPaths, Map<Integer, String> familyNames,
       ByteBuffer rowKey, boolean excludeId, boolean flag1, boolean flag2, Object extra1,
       Object extra2) {
     removeAll();
-    if (rowKey != null && !excludeId) {
-      set(DocumentConstants.ID_FIELD, IdCodec.decode(rowKey));
+    if (rowKey != null) {
+      setId(IdCodec.decode(rowKey), excludeId);
     }
     // Parents come before their children in the sorted map.
     for (Map.Entry<FieldPath, Integer> family : familyPaths.entrySet()) {
@@ -119,6 +127,24 @@ public class DBDocumentImpl extends JsonDocument {
     return FieldPath.EMPTY.equals(parent)
         ? new FieldPath(new FieldSegment.NameSegment(name, null, false))
         : parent.cloneWithNewChild(name);
+  }
+
+  @Override
+  public Value getId() {
+    Value id = super.getId();
+    return id != null ? id : excludedId;
+  }
+
+  @Override
+  public String getIdString() {
+    Value id = getId();
+    return id != null ? id.getString() : null;
+  }
+
+  @Override
+  public ByteBuffer getIdBinary() {
+    Value id = getId();
+    return id != null ? id.getBinary() : null;
   }
 
   /** A reader over this document in memory. */
