@@ -364,8 +364,9 @@ public class ConditionNode {
   }
 
   /**
-   * Every value the path reaches from node: a "[]" segment goes into each element of an array,
-   * so a path can reach several values. A missing field reaches none.
+   * Every value the path reaches from node: a "[]" segment goes into each element of an array
+   * (a value that is not an array is its own only element), so a path can reach several values.
+   * A missing field reaches none.
    */
   static List<Object> resolve(Object node, FieldPath path) {
     List<Object> values = new ArrayList<>();
@@ -398,6 +399,9 @@ public class ConditionNode {
       } else if (index < list.size()) {
         resolve(list.get(index), segment.getChild(), values);
       }
+    } else if (node != null && segment.getIndexSegment().getIndex() < 0) {
+      // "[]" on a value that is not an array takes the value as its only element.
+      resolve(node, segment.getChild(), values);
     }
   }
 

@@ -189,9 +189,11 @@ final class MemIndex {
       }
       for (Map.Entry<Integer, PathTree> element : elements.entrySet()) {
         List<Choice> sub = new ArrayList<>();
-        if (value instanceof List) {
-          List<?> list = (List<?>) value;
-          int index = element.getKey();
+        int index = element.getKey();
+        // "[]" on a value that is not an array takes the value as its only element.
+        List<?> list = value instanceof List ? (List<?>) value
+            : index < 0 && value != null ? Collections.singletonList(value) : null;
+        if (list != null) {
           Collection<?> chosen = index < 0 ? list
               : index < list.size() ? list.subList(index, index + 1) : Collections.emptyList();
           for (Object item : chosen) {
