@@ -72,8 +72,7 @@ public class ExpressionToCondition {
   }
 
   /**
-   * A field (or sizeOf of a field) related to literals. exists and notExists may also come as a
-   * relation, with a literal that carries nothing.
+   * A field (or sizeOf of a field) related to literals.
    */
   private static void appendRelation(QueryCondition cond, NaryOperator nOp) {
     if (nOp.arg.length < 2 || !(nOp.arg[1] instanceof LiteralExpression)) {
@@ -95,12 +94,6 @@ public class ExpressionToCondition {
       return;
     }
     switch (nOp.opName) {
-    case "exists":
-      cond.exists(fieldPath);
-      break;
-    case "notExists":
-      cond.notExists(fieldPath);
-      break;
     case "matches":
       cond.matches(fieldPath, lit.getString());
       break;

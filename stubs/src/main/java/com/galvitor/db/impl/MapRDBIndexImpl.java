@@ -35,8 +35,7 @@ public class MapRDBIndexImpl extends BaseJsonTable {
 
   @Override
   public Dbserver.SIndexInfo getIndexInfo() {
-    return new Dbserver.SIndexInfo(getIndexName(), index.desc.isHashed(),
-        index.desc.getIndexVersion());
+    return new Dbserver.SIndexInfo(getIndexName(), index.desc.isHashed());
   }
 
   @Override

@@ -17,12 +17,10 @@ public final class Dbserver {
 
     private final String indexName;
     private final boolean hashed;
-    private final Version version;
 
-    public SIndexInfo(String indexName, boolean hashed, Version version) {
+    public SIndexInfo(String indexName, boolean hashed) {
       this.indexName = indexName;
       this.hashed = hashed;
-      this.version = version;
     }
 
     public String getIndexName() {
@@ -31,10 +29,6 @@ public final class Dbserver {
 
     public boolean getHashed() {
       return hashed;
-    }
-
-    public Version getVersion() {
-      return version;
     }
   }
 
