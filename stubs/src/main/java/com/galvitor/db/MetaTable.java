@@ -16,8 +16,8 @@ public interface MetaTable extends Closeable {
   List<ScanRange> getScanRanges();
 
   /**
-   * One range per tablet that holds rows matching the condition (null matches every row); the
-   * first tablet alone when none does.
+   * One range per tablet where a row matching the condition (null matches every row) can be by
+   * its row key; the first tablet alone when none can.
    */
   List<ScanRange> getScanRanges(QueryCondition condition);
 

@@ -356,17 +356,23 @@ public class TestOjaiJobs {
 
   @Test
   public void testTrackedWrites() {
-    final String path = newTable("tracked", 1);
+    // Two tablets, id0..id3 and id4..id7; the tracked row "id10" lands in the first, which holds no
+    // match when the query is planned.
+    final String path = newTable("tracked", 8);
+    System.setProperty(ROWS_PER_TABLET, "4");
     final Document bufferWrites = connection.newDocument().set("ojai.mapr.documentstore.buffer-writes", true);
     try (DocumentStore writer = connection.getStore(path, bufferWrites);
          DocumentStore reader = connection.getStore(path)) {
       writer.beginTrackingWrites();
-      writer.insert(connection.newDocument().setId("id1").set("n", 1));
+      writer.insert(connection.newDocument().setId("id10").set("n", 10));
       final String writesContext = writer.endTrackingWrites();
+      final QueryCondition atLeast6 = connection.newCondition().is("n", QueryCondition.Op.GREATER_OR_EQUAL, 6).build();
       // The buffered write is not visible yet, until a query waits for it.
-      assertEquals(Arrays.asList(0), numbers(reader.find()));
-      final Query waiting = connection.newQuery().waitForTrackedWrites(writesContext).build();
-      assertEquals(Arrays.asList(0, 1), numbers(reader.findQuery(waiting)));
+      assertEquals(Arrays.asList(6, 7), numbers(reader.find(atLeast6)));
+      final Query waiting = connection.newQuery().where(atLeast6).waitForTrackedWrites(writesContext).build();
+      assertEquals(Arrays.asList(10, 6, 7), numbers(reader.findQuery(waiting)));
+    } finally {
+      System.clearProperty(ROWS_PER_TABLET);
     }
   }
 

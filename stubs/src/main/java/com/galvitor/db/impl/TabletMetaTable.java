@@ -1,5 +1,8 @@
 // Stand-in for the database's table metadata: the tablets of a table or index (ranges of its
 // row keys) and scan estimates, computed from the rows as they are when the metadata is opened.
+// A scan reads every tablet but those that the condition's top-level comparisons of _id rule out
+// against the tablet's _id range; the range of an index key is not worked out, so an index scan
+// reads every tablet.
 package com.galvitor.db.impl;
 
 import com.galvitor.db.MetaTable;
@@ -10,7 +13,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.ojai.DocumentConstants;
 import org.ojai.store.QueryCondition;
+import org.ojai.store.QueryCondition.Op;
 
 final class TabletMetaTable implements MetaTable {
 
@@ -50,14 +55,15 @@ final class TabletMetaTable implements MetaTable {
   }
 
   /**
-   * The tablets that hold matching rows. When none does, the first tablet alone: a scan that
-   * finds nothing still reads where the rows would be.
+   * The tablets where a matching row can be by its row key, whatever rows they hold now. When
+   * none can, the first tablet alone: a scan that finds nothing still reads where the rows would
+   * be.
    */
   @Override
   public List<ScanRange> getScanRanges(QueryCondition condition) {
     List<ScanRange> ranges = new ArrayList<>();
     for (Tablet tablet : tablets) {
-      if (condition == null || countMatches(tablet, condition, null) > 0) {
+      if (!outOfRange(tablet, condition)) {
         ranges.add(range(tablet));
       }
     }
@@ -83,9 +89,8 @@ final class TabletMetaTable implements MetaTable {
     long[] size = new long[1];
     int tabletCount = 0;
     for (Tablet tablet : tablets) {
-      int matches = countMatches(tablet, condition, size);
-      rows += matches;
-      if (condition == null || matches > 0) {
+      rows += countMatches(tablet, condition, size);
+      if (!outOfRange(tablet, condition)) {
         tabletCount++;
       }
     }
@@ -121,5 +126,40 @@ final class TabletMetaTable implements MetaTable {
       }
     }
     return count;
+  }
+
+  /**
+   * Do the top-level comparisons of _id in the condition and in the tablet's own range (an
+   * index's tablets have none) leave no _id that satisfies both?
+   */
+  private static boolean outOfRange(Tablet tablet, QueryCondition condition) {
+    List<ConditionNode> relations = idRelations(tablet.condition);
+    relations.addAll(idRelations(condition));
+    for (ConditionNode low : relations) {
+      for (ConditionNode high : relations) {
+        boolean lowBound = low.op == Op.GREATER || low.op == Op.GREATER_OR_EQUAL
+            || low.op == Op.EQUAL;
+        boolean highBound = high.op == Op.LESS || high.op == Op.LESS_OR_EQUAL
+            || high.op == Op.EQUAL;
+        Integer c = lowBound && highBound ? ConditionValues.compare(low.value, high.value) : null;
+        if (c != null && (c > 0 || c == 0 && (low.op == Op.GREATER || high.op == Op.LESS))) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /** The comparisons of _id that the condition (null matches all) ands at its top. */
+  private static List<ConditionNode> idRelations(QueryCondition condition) {
+    List<ConditionNode> relations = new ArrayList<>();
+    ConditionNode top = condition == null ? null : ((ConditionImpl) condition).getRoot();
+    for (ConditionNode node : top == null ? Collections.<ConditionNode>emptyList()
+        : top.kind == ConditionNode.Kind.AND ? top.children : Collections.singletonList(top)) {
+      if (node.kind == ConditionNode.Kind.COMPARE && DocumentConstants.ID_FIELD.equals(node.path)) {
+        relations.add(node);
+      }
+    }
+    return relations;
   }
 }
