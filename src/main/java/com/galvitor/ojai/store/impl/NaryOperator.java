@@ -67,13 +67,19 @@ public class NaryOperator extends OperatorExpression {
   }
 
   /**
-   * Returns the field a relation constrains, or null if this is not a relation of a field with
-   * literals. A function of a field, such as sizeOf(a) &gt; 2, says nothing about the values an
-   * index on the field holds, so it is not a relation of the field.
+   * Returns the field a relation constrains, or null if this is not a relation of a field, or of
+   * sizeOf() of a field, with literals. A relation such as sizeOf(a) &gt; 2 is one of the field a,
+   * so the planner can use an index on a for it (OjaiQuery.cantUseIndex).
    */
   FieldExpression getRelationField() {
-    if (isLogicalOperator(opName) || skipVisitArgs > 0 || arg.length < 2
-        || !(arg[0] instanceof FieldExpression)) {
+    if (isLogicalOperator(opName) || skipVisitArgs > 0 || arg.length < 2) {
+      return null;
+    }
+    Expression subject = arg[0];
+    if (subject instanceof UnaryOperator && "sizeOf".equals(((UnaryOperator) subject).opName)) {
+      subject = ((UnaryOperator) subject).operand;
+    }
+    if (!(subject instanceof FieldExpression)) {
       return null;
     }
     for (int i = 1; i < arg.length; i++) {
@@ -81,7 +87,7 @@ public class NaryOperator extends OperatorExpression {
         return null;
       }
     }
-    return (FieldExpression) arg[0];
+    return (FieldExpression) subject;
   }
 
   /**
@@ -150,8 +156,8 @@ public class NaryOperator extends OperatorExpression {
 
   /**
    * "and", "or" and elementAnd() pass the call on to their predicates (those from skipVisitArgs
-   * on). A relation of a field with a literal is a top relation; everything else is another
-   * predicate.
+   * on). A relation of a field (or of its sizeOf()) with a literal is a top relation; everything
+   * else is another predicate.
    */
   @Override
   public void gatherExpressions(int depth, PredicateManager predicateManager) {

@@ -369,7 +369,8 @@ public class OjaiQuery implements Query {
     int notEquality = 0;
     for (NaryOperator relOp : relOps) {
       String opName = relOp.opName;
-      if (!opName.equals("=") && !opName.equals("in")) {
+      // sizeOf(_id) = n is no id lookup.
+      if (!opName.equals("=") && !opName.equals("in") || !(relOp.arg[0] instanceof FieldExpression)) {
         notEquality++;
       }
     }
@@ -638,7 +639,8 @@ public class OjaiQuery implements Query {
           return false;
         }
         for (NaryOperator relOp : relOps) {
-          if (!relOp.opName.equals("=")) {
+          // sizeOf(a) = n leaves the values of a open.
+          if (!relOp.opName.equals("=") || !(relOp.arg[0] instanceof FieldExpression)) {
             return false;
           }
         }

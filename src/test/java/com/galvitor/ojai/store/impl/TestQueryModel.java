@@ -9,7 +9,10 @@ import static org.ojai.store.QueryCondition.Op.GREATER;
 import static org.ojai.store.QueryCondition.Op.GREATER_OR_EQUAL;
 import static org.ojai.store.QueryCondition.Op.LESS;
 
+import com.galvitor.db.JsonTable;
+import com.galvitor.db.impl.OjaiQueryProperties;
 import com.galvitor.db.index.IndexFieldDesc;
+import com.galvitor.db.tests.utils.DBTests;
 import com.galvitor.tests.annotations.SimpleTest;
 
 import java.util.Arrays;
@@ -22,14 +25,18 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
 import org.ojai.DocumentConstants;
+import org.ojai.DocumentStream;
 import org.ojai.FieldPath;
+import org.ojai.store.Connection;
+import org.ojai.store.DocumentStore;
+import org.ojai.store.DriverManager;
 import org.ojai.store.QueryCondition;
 import org.ojai.store.SortOrder;
 
 /**
  * The rules of the query model that the planner rests on, checked without a table: _id lookups,
  * always-false conditions, top relations, the one-index OR check, pruning, SQL text, query
- * equivalence and the JSON form of a query.
+ * equivalence and the JSON form of a query; and, on a table, the index a sizeOf relation takes.
  */
 @Category(SimpleTest.class)
 public class TestQueryModel extends OjaiTest {
@@ -80,10 +87,14 @@ public class TestQueryModel extends OjaiTest {
     assertTrue(idOr.isIdIn());
     assertEquals(2, idOr.getQueryAnalyzer().getFieldInBundle().values.size());
 
-    // Another field in the OR, or an AND with another field, rules the lookup out.
+    // Another field or a sizeOf(_id) in the OR, or an AND with another field, rules the lookup out.
     assertFalse(query(driver.newCondition().or()
         .is(DocumentConstants.ID_FIELD, EQUAL, "k1")
         .is("a", EQUAL, "k2")
+        .close()).isIdIn());
+    assertFalse(query(driver.newCondition().or()
+        .is(DocumentConstants.ID_FIELD, EQUAL, "k1")
+        .sizeOf(DocumentConstants.ID_FIELD, EQUAL, 2)
         .close()).isIdIn());
     OjaiQuery idAnd = query(driver.newCondition().and()
         .is(DocumentConstants.ID_FIELD, EQUAL, "k1")
@@ -139,6 +150,27 @@ public class TestQueryModel extends OjaiTest {
     mirrored.field(FieldPath.parseFrom("a"), FieldPath.parseFrom("a"), false);
     mirrored.operator(LESS, 2, null);
     assertEquals("(t.`a` > 5)", mirrored.getTopRelations().get(FieldPath.parseFrom("a")).get(0).toString());
+  }
+
+  @Test
+  public void testSizeOfRelation() {
+    // sizeOf(author) = 6 is a top relation of author, so a hinted index on author serves it.
+    assertEquals(fields("author"),
+        query(driver.newCondition().sizeOf("author", EQUAL, 6)).getQueryAnalyzer().getTopRelations().keySet());
+    final String path = DBTests.getFullPath("queryModel_sizeOf");
+    try (JsonTable table = DBTests.createOrReplaceTable(path)) {
+      table.insert(driver.newDocument().setId("b1").set("author", "Austen"));
+      table.insert(driver.newDocument().setId("b2").set("author", "Le Guin"));
+      DBTests.createIndex(table, "byAuthor", false, 0, new String[]{"author"}, null, null);
+    }
+    try (Connection connection = DriverManager.getConnection("ojai:mapr:");
+         DocumentStore store = connection.getStore(path);
+         DocumentStream result = store.find(driver.newQuery().select("_id")
+             .where(driver.newCondition().sizeOf("author", EQUAL, 6).build())
+             .setOption("ojai.mapr.query.hint-using-index", "byAuthor").build())) {
+      assertEquals("byAuthor", ((OjaiQueryProperties) result).getIndexUsed());
+      assertEquals("{\"_id\":\"b1\"}", result.iterator().next().asJsonString());
+    }
   }
 
   @Test
