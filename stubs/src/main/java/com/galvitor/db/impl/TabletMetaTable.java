@@ -114,15 +114,13 @@ final class TabletMetaTable implements MetaTable {
   public void close() {
   }
 
-  /** Rows of the tablet that match (null matches all); with size, their sizes are added to it. */
+  /** Rows of the tablet that match (null matches all); their sizes are added to size. */
   private static int countMatches(Tablet tablet, QueryCondition condition, long[] size) {
     int count = 0;
     for (MemTable.Row row : tablet.rows) {
       if (BaseJsonTable.matches(condition, row.doc)) {
         count++;
-        if (size != null) {
-          size[0] += row.size;
-        }
+        size[0] += row.size;
       }
     }
     return count;
@@ -154,7 +152,10 @@ final class TabletMetaTable implements MetaTable {
   private static List<ConditionNode> idRelations(QueryCondition condition) {
     List<ConditionNode> relations = new ArrayList<>();
     ConditionNode top = condition == null ? null : ((ConditionImpl) condition).getRoot();
-    for (ConditionNode node : top == null ? Collections.<ConditionNode>emptyList()
+    if (top == null) {
+      return relations;
+    }
+    for (ConditionNode node
         : top.kind == ConditionNode.Kind.AND ? top.children : Collections.singletonList(top)) {
       if (node.kind == ConditionNode.Kind.COMPARE && DocumentConstants.ID_FIELD.equals(node.path)) {
         relations.add(node);
