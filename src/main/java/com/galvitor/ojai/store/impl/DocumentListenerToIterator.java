@@ -105,7 +105,6 @@ public class DocumentListenerToIterator implements DocumentListener, Iterator<Do
 
     try {
       if (timeoutFilter == null) {
-        // If interrupted, nextDoc stays null and the method returns true with no document.
         nextDoc = docQueue.take();
       } else {
         // The timer covers only the blocking wait for the next document.
@@ -114,6 +113,8 @@ public class DocumentListenerToIterator implements DocumentListener, Iterator<Do
         timeoutFilter.cancelTimer();
       }
     } catch (InterruptedException ie) {
+      Thread.currentThread().interrupt();
+      throw new OjaiException(ie);
     }
 
     if (nextDoc == SENTINEL_DOC) {

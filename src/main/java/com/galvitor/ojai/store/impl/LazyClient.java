@@ -49,7 +49,7 @@ class LazyClient extends OjaiDrillClient {
 
   private static String getMaprHome() {
     String value = System.getenv(MAPR_HOME_NAME);
-    if (value == null) {
+    if (value == null || value.isEmpty()) {
       logger.info("MAPR_HOME variable not found, using {}", MAPR_HOME_DEFAULT);
       return MAPR_HOME_DEFAULT;
     }
@@ -126,6 +126,11 @@ class LazyClient extends OjaiDrillClient {
     if (pool != null) {
       pool.close();
     }
+    // Closes the pool of every cluster that handed out a session.
+    for (ZKBasedConnectionPool clusterPool : clusterPoolCache.asMap().values()) {
+      clusterPool.close();
+    }
+    clusterPoolCache.invalidateAll();
     super.close();
     return;
   }
@@ -221,8 +226,12 @@ class LazyClient extends OjaiDrillClient {
         throw unableToConnectToDrillCluster(clusterName, e);
       } catch (RpcException e) {
         logger.warn("Lost connection with Drill cluster, will retry...", e);
-        // The pool is dropped so that the next try builds a new connection.
+        // The pool is closed and dropped so that the next try builds a new connection.
+        ZKBasedConnectionPool lostPool = clusterPoolCache.getIfPresent(clusterName);
         clusterPoolCache.invalidate(clusterName);
+        if (lostPool != null) {
+          lostPool.close();
+        }
         ++attempts;
 
         try {

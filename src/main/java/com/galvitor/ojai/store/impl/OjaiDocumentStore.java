@@ -785,8 +785,9 @@ public class OjaiDocumentStore implements DocumentStore {
         int tabletLimit = getTabletLimit(table);
         // The tablet limit only matters while the query service is enabled. With the default of 4,
         // a scan touching 5 tablets goes to Drill if Drill is available and is scanned directly
-        // otherwise. A multi-level array condition always scans directly, whatever the count.
-        if (runDirect || nTablets <= tabletLimit || !isQueryServiceEnabled()) {
+        // otherwise. A forced direct query or a multi-level array condition always scans directly,
+        // whatever the count.
+        if (ojaiQuery.getForceDirect() || runDirect || nTablets <= tabletLimit || !isQueryServiceEnabled()) {
           setIdReturn(sharedTable.get(), ojaiQuery.includeId());
           List<FieldPath> sortLimitExtras = ojaiQuery.getSortLimitExtras();
 

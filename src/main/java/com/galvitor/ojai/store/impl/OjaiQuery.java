@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
@@ -449,7 +450,7 @@ public class OjaiQuery implements Query {
   private static int blendHash(int hash, int toBlend) {
     // Shifting left by HASH_ROTATION and right by the remaining bits rotates the hash before the
     // XOR, so the order in which values are blended changes the result.
-    int rotatedHash = (hash << HASH_ROTATION) | (hash >> (Integer.SIZE - HASH_ROTATION));
+    int rotatedHash = (hash << HASH_ROTATION) | (hash >>> (Integer.SIZE - HASH_ROTATION));
     return rotatedHash ^ toBlend;
   }
 
@@ -1031,7 +1032,7 @@ public class OjaiQuery implements Query {
       if (sortKeys == null || (isIndexSorted && !getForceNonCoveringSort())) {
         useLimitStream = true;
       } else {
-        if (limit > Integer.MAX_VALUE) {
+        if (limit > Integer.MAX_VALUE - offset) {
           throw new OjaiException("Limit (" + limit + ") is too large for client-side execution");
         }
         useTopKStream = true;
@@ -1351,8 +1352,9 @@ public class OjaiQuery implements Query {
     OjaiQuery query = (OjaiQuery)theQuery;
     built = query.built;
     commitContext = query.commitContext;
-    // The condition is cloned unbuilt and rebuilt only if the source was built. The analyzer, by
-    // contrast, is shared with the source, not copied.
+    // The condition is cloned unbuilt and rebuilt only if the source was built. The analyzer and
+    // the element groups, by contrast, are shared with the source, not copied.
+    elementGroups = query.elementGroups;
     condition = query.condition.cloneUnbuilt(true);
     if (query.condition.isBuilt()) {
       condition.build();
@@ -1459,6 +1461,14 @@ public class OjaiQuery implements Query {
     }
 
     return true;
+  }
+
+  /**
+   * Hashes what equals compares, options aside, so equal queries hash alike.
+   */
+  @Override
+  public int hashCode() {
+    return Objects.hash(projectedFieldSet, condition, sortKeys, limit, offset);
   }
 
   public ConditionNode getRoot() {

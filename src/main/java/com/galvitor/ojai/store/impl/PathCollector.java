@@ -169,6 +169,15 @@ public class PathCollector {
   }
 
   /**
+   * True when path is prefix or goes on below it, with a '.' or '[' after prefix.
+   */
+  private static boolean
+  extendsPath(final String path, final String prefix) {
+    return path.startsWith(prefix) && (path.length() == prefix.length()
+        || path.charAt(prefix.length()) == DOT || path.charAt(prefix.length()) == '[');
+  }
+
+  /**
    * Returns the seen paths that no projected field equals or extends. Order follows the HashSet
    * and is not stable.
    */
@@ -195,8 +204,9 @@ public class PathCollector {
       boolean hasPrefixPath = false;
 
       for (String field : projectedFields) {
-        // This is a plain string prefix test, so projecting "ab" also covers a seen path "a".
-        if (field.startsWith(seenPath) || field.startsWith(seenPathSingleton)) {
+        // A field covers the seen path when it is that path or a path below it, so projecting
+        // "a.b" or "a[].b" covers a seen path "a", and projecting "ab" does not.
+        if (extendsPath(field, seenPath) || extendsPath(field, seenPathSingleton)) {
           hasPrefixPath = true;
           break;
         }

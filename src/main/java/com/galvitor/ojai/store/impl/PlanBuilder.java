@@ -143,9 +143,8 @@ class PlanBuilder implements ConditionVisitor {
 
   @Override
   public void dateLiteral(ODate value) {
-    // Month is passed to GregorianCalendar unchanged, and that constructor takes a zero-based
-    // month.
-    exprStack.push(ValueExpressions.getDate(new GregorianCalendar(value.getYear(), value.getMonth(),
+    // ODate months run from 1 and GregorianCalendar months from 0.
+    exprStack.push(ValueExpressions.getDate(new GregorianCalendar(value.getYear(), value.getMonth() - 1,
         value.getDayOfMonth())));
   }
 
@@ -208,7 +207,7 @@ class PlanBuilder implements ConditionVisitor {
   @Override
   public void timestampLiteral(OTimestamp value) {
     // Seconds are the finest unit passed, so any milliseconds are not carried over.
-    exprStack.push(ValueExpressions.getTimeStamp(new GregorianCalendar(value.getYear(), value.getMonth(),
+    exprStack.push(ValueExpressions.getTimeStamp(new GregorianCalendar(value.getYear(), value.getMonth() - 1,
         value.getDayOfMonth(), value.getHour(), value.getMinute(), value.getSecond())));
   }
 }

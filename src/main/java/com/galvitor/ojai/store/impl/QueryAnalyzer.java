@@ -478,6 +478,8 @@ class QueryAnalyzer implements ConditionVisitor {
         if (!(relOp.arg[1] instanceof LiteralExpression)) return null;
 
         values.add((LiteralExpression)relOp.arg[1]);
+      } else {
+        return null;
       }
     }
 

@@ -79,8 +79,14 @@ public class TimeoutDocumentFilter extends AbstractDocumentFilter {
     @Override
     public void run() {
       // Called before the latch is released, so the upstream iterator is set up before the
-      // consumer starts waiting for items.
-      TimeoutDocumentFilter.super.iterator();
+      // consumer starts waiting for items. If that fails, the error is handed over instead.
+      try {
+        TimeoutDocumentFilter.super.iterator();
+      } catch (Exception ex) {
+        timeoutHandoff.putException(ex);
+        readyLatch.countDown();
+        return;
+      }
       fetcherThread = Thread.currentThread();
 
       logger.debug("UpstreamFetcher.run() ready");

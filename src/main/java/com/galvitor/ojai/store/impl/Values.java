@@ -390,9 +390,6 @@ public class Values {
     }
   } // DoubleValue
 
-  /**
-   * getObject is not overridden here, so it throws UnsupportedOperationException for decimals.
-   */
   public static class DecimalValue extends BaseValue {
     private final BigDecimal v;
 
@@ -411,6 +408,10 @@ public class Values {
       return v.toString();
     }
 
+    @Override
+    public Object getObject() {
+      return v;
+    }
   } // DecimalValue
 
   public static class DateValue extends BaseValue {

@@ -308,14 +308,18 @@ public class TestOjaiJobs {
       // A scan of more tablets than the tablet limit goes to the query service too (an OR across
       // fields can use no index, not even the table's own _id order).
       System.setProperty(ROWS_PER_TABLET, "1");
-      final Query onTablets = connection.newQuery()
-          .where(connection.newCondition().or()
-              .is("n", QueryCondition.Op.GREATER_OR_EQUAL, 0)
-              .is("tag", QueryCondition.Op.EQUAL, "odd")
-              .close().build())
-          .build();
-      try (QueryResult result = find(store, onTablets)) {
+      final QueryCondition acrossFields = connection.newCondition().or()
+          .is("n", QueryCondition.Op.GREATER_OR_EQUAL, 0)
+          .is("tag", QueryCondition.Op.EQUAL, "odd")
+          .close().build();
+      try (QueryResult result = find(store, connection.newQuery().where(acrossFields).build())) {
         assertEquals(QueryPath.DRILL, path(result));
+      }
+      // Unless the query is forced to run directly.
+      try (QueryResult result = find(store, connection.newQuery().where(acrossFields)
+          .setOption("ojai.mapr.query.force-direct", true).build())) {
+        assertEquals(QueryPath.DIRECT, path(result));
+        assertEquals(6, numbers(result).size());
       }
     } finally {
       System.clearProperty(ROWS_PER_TABLET);

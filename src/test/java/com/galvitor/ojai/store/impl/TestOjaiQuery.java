@@ -973,10 +973,7 @@ public class TestOjaiQuery extends OjaiTest {
           ojaiConnection);
       assertEquals(2, indexes.size());
       eligibleIndex = indexes.get(0);
-      // This assertion still reads indexDesc from the earlier index, not from the newly fetched
-      // eligibleIndex. It therefore only confirms the covering index's name again and says nothing
-      // about the ordering after cIdx was added.
-      assertEquals(coveringName, DBTests.getNameWithoutPath(indexDesc.getIndexName()));
+      assertEquals(coveringName, DBTests.getNameWithoutPath(eligibleIndex.indexDesc.getIndexName()));
 
       // Query on a and c.  With the index over c, the non-covering index should
       // be eligible too.
@@ -1148,6 +1145,8 @@ public class TestOjaiQuery extends OjaiTest {
         lastC = c;
       }
       assertEquals(4, docCount);
+      docStream.close();
+      docStore.close();
     }
   }
 
@@ -1232,6 +1231,8 @@ public class TestOjaiQuery extends OjaiTest {
         lastC = c;
       }
       assertEquals(4, docCount);
+      docStream.close();
+      docStore.close();
     }
   }
 
@@ -2218,8 +2219,8 @@ public class TestOjaiQuery extends OjaiTest {
           QueryOnTimestamp.timestamp2, expectedPath);
       QueryOnTimestamp.runQuery(connection, docStore, QueryCondition.Op.GREATER, QueryOnTimestamp.timestamp2, "6",
           QueryOnTimestamp.timestamp3, expectedPath);
-      // For time values the id order is reversed: 22:02:05 is the pivot, 10:10:10 (id 9) is
-      // earlier and 20:00:21 (id 7) is later.
+      // For time values the id order is reversed: 20:12:21 (id 8) is the pivot, 10:12:21 (id 9)
+      // is earlier and 20:12:22 (id 7) is later.
       QueryOnTime.runQuery(connection, docStore, QueryCondition.Op.LESS, QueryOnTime.time2, "9",
           QueryOnTime.time3, expectedPath);
       QueryOnTime.runQuery(connection, docStore, QueryCondition.Op.EQUAL, QueryOnTime.time2, "8",
@@ -2361,6 +2362,8 @@ public class TestOjaiQuery extends OjaiTest {
           ++docCount;
         }
         Assert.assertEquals(1, docCount);
+        docStream.close();
+        docStore.close();
       }
     }
   }
@@ -2399,6 +2402,8 @@ public class TestOjaiQuery extends OjaiTest {
         ++docCount;
       }
       Assert.assertEquals(1, docCount);
+      docStream.close();
+      docStore.close();
     }
   }
 
@@ -2484,6 +2489,8 @@ public class TestOjaiQuery extends OjaiTest {
       }
       // 300 rows minus the 250 that are not above the bound leaves 50 expected matches.
       Assert.assertEquals(nRows - v1aBound, docCount);
+      docStream.close();
+      docStore.close();
     }
   }
 
@@ -2881,7 +2888,8 @@ public class TestOjaiQuery extends OjaiTest {
             assertTrue(eligibleAccessPaths.get(1).isCovering);
             assertTrue(eligibleAccessPaths.get(2).isCovering);
             // These store and stream objects are reused across the remaining cases and are not
-            // closed by try-with-resources, unlike the other tests.
+            // closed by try-with-resources, unlike the other tests: each stream is closed before
+            // the next, and both at the end.
             DocumentStore docStore = connection.getStore(tablePath.toString());
             DocumentStream docStream = docStore.find(ojaiQuery);
             assertEquals(indexName1, getIndexUsed(docStream));
@@ -2900,6 +2908,7 @@ public class TestOjaiQuery extends OjaiTest {
             assertTrue(eligibleAccessPaths.get(0).isCovering);
             assertTrue(eligibleAccessPaths.get(1).isCovering);
             assertTrue(eligibleAccessPaths.get(2).isCovering);
+            docStream.close();
             docStream = docStore.find(ojaiQuery);
             assertEquals(indexName2, getIndexUsed(docStream));
 
@@ -2924,6 +2933,7 @@ public class TestOjaiQuery extends OjaiTest {
             // The hinted index is expected at the end of the list marked covering, even though the
             // same index listed earlier is not.
             assertTrue(eligibleAccessPaths.get(4).isCovering); // Index hint should be honored
+            docStream.close();
             docStream = docStore.find(ojaiQuery);
             assertEquals(indexName1, getIndexUsed(docStream));
 
@@ -2944,6 +2954,7 @@ public class TestOjaiQuery extends OjaiTest {
             assertFalse(eligibleAccessPaths.get(2).isCovering);
             assertFalse(eligibleAccessPaths.get(3).isCovering);
             assertTrue(eligibleAccessPaths.get(4).isCovering); // Index hint should be honored
+            docStream.close();
             docStream = docStore.find(ojaiQuery);
             assertEquals(indexName2, getIndexUsed(docStream));
 
@@ -2963,6 +2974,7 @@ public class TestOjaiQuery extends OjaiTest {
             assertEquals(2, eligibleAccessPaths.size());
             assertFalse(eligibleAccessPaths.get(0).isCovering);
             assertTrue(eligibleAccessPaths.get(1).isCovering); // Index hint should be honored
+            docStream.close();
             docStream = docStore.find(ojaiQuery);
             assertEquals(indexName3, getIndexUsed(docStream));
 
@@ -2981,6 +2993,7 @@ public class TestOjaiQuery extends OjaiTest {
             assertEquals(2, eligibleAccessPaths.size());
             assertFalse(eligibleAccessPaths.get(0).isCovering);
             assertTrue(eligibleAccessPaths.get(1).isCovering);  // Index hint should be honored
+            docStream.close();
             docStream = docStore.find(ojaiQuery);
             assertEquals(indexName4, getIndexUsed(docStream));
 
@@ -3000,8 +3013,11 @@ public class TestOjaiQuery extends OjaiTest {
             // covering, unlike the i4.a/i4.c case above which skips i4.b.
             assertTrue(eligibleAccessPaths.get(0).isCovering);
             assertTrue(eligibleAccessPaths.get(1).isCovering);
+            docStream.close();
             docStream = docStore.find(ojaiQuery);
             assertEquals(indexName4, getIndexUsed(docStream));
+            docStream.close();
+            docStore.close();
         }
     }
 
@@ -3398,7 +3414,7 @@ public class TestOjaiQuery extends OjaiTest {
         });
       }
       startLatch.countDown();
-      continueLatch.await(60, TimeUnit.SECONDS);
+      Assert.assertTrue(continueLatch.await(60, TimeUnit.SECONDS));
     }
   }
 
@@ -3730,9 +3746,11 @@ public class TestOjaiQuery extends OjaiTest {
       }
       startLatch.countDown();
       try {
-        continueLatch.await(60, TimeUnit.SECONDS);
+        Assert.assertTrue("threads didn't complete in time ", continueLatch.await(60, TimeUnit.SECONDS));
       } catch (InterruptedException ex) {
         Assert.fail("threads didn't complete in time ");
+      } finally {
+        executorService.shutdown();
       }
       Assert.assertEquals(0, (int)errorCount.get());
       // After the burst, the connection's pool must shrink back to its core size once idle threads

@@ -180,6 +180,19 @@ public class TestPipelineStages {
     } catch (QueryTimeoutException expected) {
       Assert.assertEquals(2, docCount);
     }
+
+    // An upstream that fails to start: its error reaches the consumer, not a timeout.
+    final ValueStream failing = new ValueStream() {
+      @Override
+      public Iterator<Document> iterator() {
+        throw new IllegalStateException("no upstream");
+      }
+    };
+    try (TimeoutDocumentFilter filter = new TimeoutDocumentFilter(failing, executor, 300)) {
+      filter.iterator().hasNext();
+      Assert.fail();
+    } catch (IllegalStateException expected) {
+    }
   }
 
   private static BlockingHandoff<Integer> newHandoff() {

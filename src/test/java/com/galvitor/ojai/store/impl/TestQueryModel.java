@@ -10,6 +10,7 @@ import static org.ojai.store.QueryCondition.Op.GREATER_OR_EQUAL;
 import static org.ojai.store.QueryCondition.Op.LESS;
 
 import com.galvitor.db.JsonTable;
+import com.galvitor.db.impl.BaseJsonTable;
 import com.galvitor.db.impl.OjaiQueryProperties;
 import com.galvitor.db.index.IndexFieldDesc;
 import com.galvitor.db.tests.utils.DBTests;
@@ -36,7 +37,8 @@ import org.ojai.store.SortOrder;
 /**
  * The rules of the query model that the planner rests on, checked without a table: _id lookups,
  * always-false conditions, top relations, the one-index OR check, pruning, SQL text, query
- * equivalence and the JSON form of a query; and, on a table, the index a sizeOf relation takes.
+ * equivalence and the JSON form of a query, the seen paths a projection covers; and, on a table,
+ * the index a sizeOf relation takes and the indexes a copied query may use.
  */
 @Category(SimpleTest.class)
 public class TestQueryModel extends OjaiTest {
@@ -86,6 +88,11 @@ public class TestQueryModel extends OjaiTest {
         .close());
     assertTrue(idOr.isIdIn());
     assertEquals(2, idOr.getQueryAnalyzer().getFieldInBundle().values.size());
+    // An OR that mixes a range into the equalities is no list of values.
+    assertNull(query(driver.newCondition().or()
+        .is("a", EQUAL, 1)
+        .is("a", GREATER, 5)
+        .close()).getQueryAnalyzer().getFieldInBundle());
 
     // Another field or a sizeOf(_id) in the OR, or an AND with another field, rules the lookup out.
     assertFalse(query(driver.newCondition().or()
@@ -171,6 +178,30 @@ public class TestQueryModel extends OjaiTest {
       assertEquals("byAuthor", ((OjaiQueryProperties) result).getIndexUsed());
       assertEquals("{\"_id\":\"b1\"}", result.iterator().next().asJsonString());
     }
+  }
+
+  @Test
+  public void testCopyOfBuiltQuery() throws Exception {
+    // A copy of a built query is planned as the query is, here on an index of two array fields.
+    final String path = DBTests.getFullPath("queryModel_copy");
+    try (JsonTable table = DBTests.createOrReplaceTable(path);
+         Connection connection = DriverManager.getConnection("ojai:mapr:")) {
+      DBTests.createIndex(table, "byAB", false, 0, new String[]{"a[]", "b[]"}, null, null);
+      OjaiQuery copy = new OjaiQuery(query(driver.newCondition().and()
+          .is("a[]", EQUAL, 1).is("b[]", EQUAL, 3).close()));
+      List<EligibleIndex> indexes = copy.getEligibleIndexes(DBTests.admin(), table.getPath(),
+          new SharedTable((BaseJsonTable) table), (OjaiConnection) connection);
+      assertEquals("byAB", indexes.get(0).indexDesc.getIndexName());
+    }
+  }
+
+  @Test
+  public void testProjectionCoverage() {
+    // A projected field covers the seen paths that it equals or lies below, not one that is only
+    // a prefix of its text.
+    PathCollector collector = new PathCollector();
+    collector.collect(driver.newDocument("{\"a\": 1, \"ab\": 2, \"c\": {\"d\": 3}}").asReader());
+    assertEquals(Arrays.asList("a"), collector.getExtraPaths("ab", "c.d"));
   }
 
   @Test

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +32,7 @@ import org.apache.drill.exec.record.RecordBatchLoader;
 import org.apache.drill.exec.record.WritableBatch;
 import org.apache.drill.exec.rpc.user.UserResultsListener;
 import org.apache.drill.exec.rpc.user.clusterclient.DrillSession;
+import org.apache.drill.exec.rpc.user.clusterclient.zkbased.ZKBasedConnectionPool;
 import org.apache.drill.exec.vector.BigIntVector;
 import org.apache.drill.exec.vector.BitVector;
 import org.apache.drill.exec.vector.DateVector;
@@ -75,8 +77,8 @@ import org.ojai.types.OTimestamp;
 /**
  * The query-service path: decoding of record batches into documents (each vector type the
  * extractors handle, and the "$$document" column), the order of the session statements around a
- * query, the reference counting of the shared session, failures and the index reported (star-query
- * detection: TestQueryContext). The query service is the stand-in, which answers with the rows of
+ * query, the reference counting of the shared session, failures, the index reported (star-query
+ * detection: TestQueryContext) and the pools that the client closes with it. The query service is the stand-in, which answers with the rows of
  * the stand-in tables.
  */
 public class TestQueryService {
@@ -400,6 +402,23 @@ public class TestQueryService {
                  .setOption("ojai.mapr.query.hint-using-index", "idx1").build()))) {
       Assert.assertEquals(QueryPath.DRILL, stream.getQueryPath());
       Assert.assertEquals("idx1", stream.getIndexUsed());
+    }
+  }
+
+  @Test
+  public void testClientClosesItsPools() {
+    System.setProperty("galvitor.queryservice.enabled", "true");
+    try (OjaiConnection connection = new OjaiConnection(new OjaiDriver())) {
+      final LazyClient client = new LazyClient(connection);
+      final ZKBasedConnectionPool pool = client.getPooledConnection(connection.getDefaultClusterName());
+      client.close();
+      try {
+        pool.newSession(new Properties());
+        Assert.fail("The client's pool must be closed with it");
+      } catch (IllegalStateException expected) {
+      }
+    } finally {
+      System.clearProperty("galvitor.queryservice.enabled");
     }
   }
 
