@@ -78,8 +78,8 @@ import org.ojai.types.OTimestamp;
  * The query-service path: decoding of record batches into documents (each vector type the
  * extractors handle, and the "$$document" column), the order of the session statements around a
  * query, the reference counting of the shared session, failures, the index reported (star-query
- * detection: TestQueryContext) and the pools that the client closes with it. The query service is the stand-in, which answers with the rows of
- * the stand-in tables.
+ * detection: TestQueryContext) and the pools that the client closes with it. The query service is
+ * the stand-in, which answers with the rows of the stand-in tables.
  */
 public class TestQueryService {
   private static final String TABLE = DBTests.getFullPath("testQueryService");
