@@ -47,14 +47,13 @@ public abstract class SharedTestTable {
                 // is never reused.
                 this.tableNameId = this.tableNameRoot + '_' + tableId.incrementAndGet();
                 this.tableName = initialize(connection, this.tableNameId);
+                synchronized (tables) {
+                    tables.add(this.tableNameId);
+                }
                 // Waits for rows and indexes to be visible before the table is handed out, so that
                 // tests see complete data.
                 DBTests.waitForRowCount(this.tableNameId, getNumRows());
                 DBTests.waitForIndexFlush(this.tableNameId);
-
-                synchronized (tables) {
-                    tables.add(this.tableNameId);
-                }
 
                 this.isInitialized = true;
                 break;

@@ -21,8 +21,9 @@ public class TestDriverManager extends BaseTest {
 
     @Test
     public void testDriverManager_getConnection() {
-        Connection ojaiConnection = DriverManager.getConnection("ojai:mapr:@");
-        Assert.assertNotNull(ojaiConnection);
-        Assert.assertEquals("MapR OJAI Driver", ojaiConnection.getDriver().getName());
+        try (Connection ojaiConnection = DriverManager.getConnection("ojai:mapr:@")) {
+            Assert.assertNotNull(ojaiConnection);
+            Assert.assertEquals("MapR OJAI Driver", ojaiConnection.getDriver().getName());
+        }
     }
 }

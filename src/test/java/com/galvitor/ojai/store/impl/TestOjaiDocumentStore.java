@@ -423,8 +423,8 @@ public class TestOjaiDocumentStore extends OjaiTest {
       assertEquals(1, readerResult.size());
       Document readerDoc = readerResult.get(0);
       assertEquals("Simon", readerDoc.getString("last_name"));
-      // This checks iteratedStream, which is already closed, not readerStream.
-      assertQueryPath(iteratedStream, queryPath);
+      assertQueryPath(readerStream, queryPath);
+      readerStream.close();
 
       // Compare the docs:
       assertEquals(streamedDoc, iteratedDoc);
@@ -3240,13 +3240,13 @@ public class TestOjaiDocumentStore extends OjaiTest {
   public void testOmniTypeNotEquals() throws IOException, Exception {
     String testTable = "testtable-testOmniTableNotEquals";
 
-    Connection connection = getConnection();
     try (
         JsonTable table = DBTests.createOrReplaceTable(testTable)
     ) {
       DBTests.createIndex(testTable, "a_idx", new String[] {"a"});
     }
-    try (DocumentStore store = connection.getStore(DBTests.getFullPath(testTable))) {
+    try (Connection connection = getConnection();
+         DocumentStore store = connection.getStore(DBTests.getFullPath(testTable))) {
       store.insertOrReplace(connection.newDocument("{\"_id\":\"1\",\"a\":1}"));
       store.insertOrReplace(connection.newDocument("{\"_id\":\"2\",\"a\":2.04}"));
       store.insertOrReplace(connection.newDocument("{\"_id\":\"3\",\"a\":\"three\"}"));

@@ -78,23 +78,27 @@ public class TestOjaiDriver extends BaseTest {
         RecordBatchLoader loader = new RecordBatchLoader(session.getAllocator());
         try {
           loader.load(queryData.getDef(), drillBuf);
+
+          for (VectorWrapper<?> vw : loader) {
+            ValueVector vv = vw.getValueVector();
+            ValueVector.Accessor acc = vv.getAccessor();
+            // count(*) yields one column with one value, so each vector must hold exactly one
+            // entry.
+            Assert.assertEquals(acc.getValueCount(), 1);
+            Object obj = acc.getObject(0);
+            Assert.assertTrue(obj instanceof Long);
+            bitCount.SetValue(((Long)obj).intValue());
+          }
         } catch (Exception e) {
           throw new RuntimeException("Unexpected exception", e);
+        } finally {
+          // The vectors and the buffer are released here, also on a failure, because the listener
+          // is their last user; the semaphore is released after them so the test does not finish
+          // before cleanup.
+          loader.clear();
+          drillBuf.release();
+          resultSem.release();
         }
-
-        for (VectorWrapper<?> vw : loader) {
-          ValueVector vv = vw.getValueVector();
-          ValueVector.Accessor acc = vv.getAccessor();
-          // count(*) yields one column with one value, so each vector must hold exactly one entry.
-          Assert.assertEquals(acc.getValueCount(), 1);
-          Object obj = acc.getObject(0);
-          Assert.assertTrue(obj instanceof Long);
-          bitCount.SetValue(((Long)obj).intValue());
-        }
-        // The buffer is released here because the listener is its last user; the semaphore is
-        // released after it so the test does not finish before cleanup.
-        drillBuf.release();
-        resultSem.release();
       }
     });
 
@@ -108,9 +112,10 @@ public class TestOjaiDriver extends BaseTest {
       }
     } catch (InterruptedException ex) {
       Assert.fail("Interrupted while waiting for Drill query result");
+    } finally {
+      session.close();
+      connection.close();
     }
-    session.close();
-    connection.close();
   }
 
   @Test

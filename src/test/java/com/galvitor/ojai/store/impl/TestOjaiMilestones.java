@@ -70,8 +70,8 @@ public class TestOjaiMilestones extends OjaiTest {
       ods.streamTo(new CollectingDocumentListener(docList, doneSem) {
         @Override
         public void failed(Exception ex) {
-          Assert.fail("Caught exception " + ex);
           super.failed(ex);
+          Assert.fail("Caught exception " + ex);
         }
       });
       try {
@@ -111,6 +111,7 @@ public class TestOjaiMilestones extends OjaiTest {
 
     DocumentStream docStream = docStore.findQuery(query1);
     List<Document> docList = getDocuments(docStream);
+    docStream.close();
 
     Assert.assertTrue(docList.size() > 0);
     System.out.println("docList.size() => "+ docList.size());
@@ -121,8 +122,11 @@ public class TestOjaiMilestones extends OjaiTest {
 
     docStream = docStore.findQuery(query2);
     docList = getDocuments(docStream);
+    docStream.close();
 
     Assert.assertTrue(docList.size() > 0);
     System.out.println("docList.size() => "+ docList.size());
+    docStore.close();
+    connection.close();
   }
 }

@@ -35,7 +35,7 @@ public class TestOjaiQuerySql extends OjaiTest {
              new DrillDocumentStream((OjaiConnection) connection, queryContext)) {
       int count = 0;
       for (Document doc : ods) {
-        doc.getIdString();
+        Assert.assertNotNull(doc.getIdString());
         count++;
       }
       Assert.assertEquals(1, count);

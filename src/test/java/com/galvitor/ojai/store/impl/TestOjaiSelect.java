@@ -195,7 +195,7 @@ public class TestOjaiSelect extends OjaiTest {
       }
       table.flush();
       DBTests.waitForIndexFlush(rawTableName);
-      DBTests.waitForRowCount(rawTableName, 1l);
+      DBTests.waitForRowCount(rawTableName, numRows);
 
       // One unbuilt query is copied into two hinted variants, and is itself built last for the
       // plain run.

@@ -211,6 +211,7 @@ public class TestPipelineComponents extends OjaiTest {
     byte[] b = stringId.getBytes();
     ByteBuffer byteBuffer = ByteBuffer.wrap(b);
     doc.setId(byteBuffer);
+    docList.add(doc);
   }
 
   @Test
@@ -219,7 +220,8 @@ public class TestPipelineComponents extends OjaiTest {
     testDedupStream_addDocsForId(docList, "2010");
     testDedupStream_addDocsForId(docList, "foo");
 
-    // Both documents in the list have different string ids, so none should be dropped.
+    // Each id comes as a string and as a binary id, which are different row keys, so none should
+    // be dropped.
     MaterializedDocumentStream docStream =
         new MaterializedDocumentStream(docList, false, null, null, new FieldPath[0]);
     int uniqueDocs = 0;

@@ -36,6 +36,7 @@ public class TestQueryParser extends BaseTest {
   @AfterClass
   public static void cleanUp() {
     table.close();
+    con.close();
   }
 
 
