@@ -134,19 +134,19 @@ public class EligibleIndex {
              
             QueryAnalyzer queryAnalyzer = ojaiQuery.getQueryAnalyzer();
            
-            Set set = 
+            Set keepConditions = 
                     clonedCondition == null ? 
                             Collections.EMPTY_SET : 
                             ImmutableSet.of(clonedCondition);
             ExpressionPruner.PartialElementAndMatch pElementAndMatchHolder = 
                     new ExpressionPruner.PartialElementAndMatch(); 
             
-            Expression prunedRawExpr = queryAnalyzer.getPrunedExpression(keyFields, set, pElementAndMatchHolder);
-            boolean partialElmentAndMatch = false;
+            Expression prunedRawExpr = queryAnalyzer.getPrunedExpression(keyFields, keepConditions, pElementAndMatchHolder);
+            boolean partialElementAndMatch = false;
             // A partial elementAnd() match during pruning means the index cannot cover the query.
-            if (pElementAndMatchHolder.partialElmentAndMatch) {
+            if (pElementAndMatchHolder.partialElementAndMatch) {
                 mutableIsCovering = false;
-                partialElmentAndMatch = true;
+                partialElementAndMatch = true;
             }
             
             final ElementAndToAnd.PartialMatchHolder partialMatchHolder =  new ElementAndToAnd.PartialMatchHolder();
@@ -157,7 +157,7 @@ public class EligibleIndex {
             QueryCondition prunedKeyCondition = ExpressionToCondition.convert(prunedKeyExpr, (OjaiDriver)ojaiConnection.getDriver());
             if (partialMatchHolder.partialMatch) {
                 mutableIsCovering = false;
-                partialElmentAndMatch = true;
+                partialElementAndMatch = true;
             }
             this.isCovering = mutableIsCovering;
             // Second, prune the condition comprising of included fields only.
@@ -171,7 +171,7 @@ public class EligibleIndex {
             // match.
             if (!includedFields.isEmpty() &&
                    (this.isCovering || clonedCondition == null) &&
-                   (this.isCovering || !partialElmentAndMatch)) {
+                   (this.isCovering || !partialElementAndMatch)) {
                 HashSet<FieldPath> indexIncludedFields = new HashSet<FieldPath>(includedFields.size());
                 for (Iterator<IndexFieldDesc> ifdIter = includedFields.iterator(); ifdIter.hasNext(); ) {
                     IndexFieldDesc ifd = ifdIter.next();

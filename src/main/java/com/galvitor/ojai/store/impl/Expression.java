@@ -11,7 +11,7 @@ public abstract class Expression {
    */
   @Deprecated
   abstract
-  public void emitSql(StringBuilder b, String virtualTableName);
+  public void emitSql(StringBuilder sb, String tableAlias);
 
   
   abstract

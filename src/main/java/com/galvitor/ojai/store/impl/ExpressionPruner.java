@@ -21,7 +21,7 @@ public class ExpressionPruner extends ExpressionVisitor {
    * query whose elementAnd() it only partly matches.
    */
   public static class PartialElementAndMatch {
-    public boolean partialElmentAndMatch;
+    public boolean partialElementAndMatch;
 
     public PartialElementAndMatch() {
     }
@@ -94,7 +94,7 @@ public class ExpressionPruner extends ExpressionVisitor {
       return;
     }
     if (kept.size() < nChildren && partialMatch != null) {
-      partialMatch.partialElmentAndMatch = true;
+      partialMatch.partialElementAndMatch = true;
     }
     results.push(elemOp.recreateWithNewArgs(kept));
   }

@@ -64,8 +64,8 @@ public class IdDocumentStream extends QueryDocumentStream implements IdByteBuffe
   }
 
   private static class AsIsBufferIterator extends FilterIterator<ByteBuffer, LiteralExpression> {
-    public AsIsBufferIterator(Iterator<LiteralExpression> litExpr) {
-      super(litExpr);
+    public AsIsBufferIterator(Iterator<LiteralExpression> litIter) {
+      super(litIter);
     }
     
     @Override
@@ -78,8 +78,8 @@ public class IdDocumentStream extends QueryDocumentStream implements IdByteBuffe
   }
   
   private static class AsIsStringIterator extends FilterIterator<String, LiteralExpression> {
-    public AsIsStringIterator(Iterator<LiteralExpression> litExpr) {
-      super(litExpr);
+    public AsIsStringIterator(Iterator<LiteralExpression> litIter) {
+      super(litIter);
     }
 
     @Override

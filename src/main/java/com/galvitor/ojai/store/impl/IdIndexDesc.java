@@ -50,7 +50,7 @@ public class IdIndexDesc implements IndexDesc {
     public String asJsonString() {
       throw new UnsupportedOperationException();
     }
-    public String asJsonString(JsonOptions arg0) {
+    public String asJsonString(JsonOptions jsonOptions) {
       throw new UnsupportedOperationException();
     }
     @Override public FieldPath getFieldPath() {

@@ -765,7 +765,7 @@ public class OjaiDocumentStore implements DocumentStore {
     boolean runDirect = false;
     // Multi-level array conditions cannot go to Drill. Forcing Drill on such a query therefore
     // fails here and does not quietly fall through.
-    if(ojaiQuery.isArrayQuery() && ojaiQuery.hasMultiLevelArrayCondtition()) {
+    if(ojaiQuery.isArrayQuery() && ojaiQuery.hasMultiLevelArrayCondition()) {
         if (ojaiQuery.getForceDrill()) {
             throw new DBException("Queries with multiple open array fields in " +
                 "its condition's field path, e.g. 'a[][]' or 'a[].b[]', " +

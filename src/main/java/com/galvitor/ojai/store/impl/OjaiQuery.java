@@ -946,7 +946,7 @@ public class OjaiQuery implements Query {
     return condition.isArrayQuery();
   }
 
-  boolean hasMultiLevelArrayCondtition() {
+  boolean hasMultiLevelArrayCondition() {
     return condition.hasMultiLevelArray();
   }
 

@@ -115,13 +115,13 @@ class QueryAnalyzer implements ConditionVisitor {
    */
   public Expression getPrunedExpression(Set<FieldPath> keepFields,
                                         Set<ClonedCondition> keepConditions,
-                                        ExpressionPruner.PartialElementAndMatch partialElmentAndMatch)
+                                        ExpressionPruner.PartialElementAndMatch partialElementAndMatch)
   {
     Preconditions.checkState(exprStack.size() <= 1);
     Expression exprRoot = exprStack.peek();
     if (exprRoot == null) return null;
     ExpressionPruner pruner =
-        new ExpressionPruner(keepFields, keepConditions, partialElmentAndMatch);
+        new ExpressionPruner(keepFields, keepConditions, partialElementAndMatch);
     exprRoot.visit(pruner);
     return pruner.getPrunedExpression();
   }

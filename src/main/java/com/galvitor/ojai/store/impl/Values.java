@@ -48,7 +48,7 @@ public class Values {
       throw new UnsupportedOperationException();
     }
 
-    public String asJsonString(JsonOptions arg0) {
+    public String asJsonString(JsonOptions jsonOptions) {
       throw new UnsupportedOperationException();
     }
 

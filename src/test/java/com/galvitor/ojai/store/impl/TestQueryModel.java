@@ -270,7 +270,7 @@ public class TestQueryModel extends OjaiTest {
     ExpressionPruner.PartialElementAndMatch partial = new ExpressionPruner.PartialElementAndMatch();
     Expression yExpr = orQuery.getQueryAnalyzer().getPrunedExpression(fields("w[]", "foo[].y"),
         Collections.EMPTY_SET, partial);
-    assertTrue(partial.partialElmentAndMatch);
+    assertTrue(partial.partialElementAndMatch);
     assertEquals(driver.newCondition().or()
             .is("w[]", EQUAL, "foo")
             .elementAnd("foo[]").is("y", EQUAL, 17).close()

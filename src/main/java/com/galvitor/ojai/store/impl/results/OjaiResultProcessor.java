@@ -73,12 +73,12 @@ public class OjaiResultProcessor implements QueryResultProcessor {
 
   @SuppressWarnings("unchecked")
   private Document extractDoc(int iRow) {
-    final Map<String, Object> v = (Map<String, Object>) mapAccessor.getObject(iRow);
+    final Map<String, Object> rowMap = (Map<String, Object>) mapAccessor.getObject(iRow);
     // An empty map is treated as a missing row and ends in an exception.
-    if (v.size() > 0) {
+    if (rowMap.size() > 0) {
       final Map<Integer, ByteBuffer> cfIdDataMap = Maps.newHashMap();
       ByteBuffer rowkeyBuffer = null;
-      for (Map.Entry<String, Object> entry : v.entrySet()) {
+      for (Map.Entry<String, Object> entry : rowMap.entrySet()) {
         // "_id" carries the encoded row key; every other key must be a numeric family id, or
         // Integer.valueOf throws.
         if ("_id".equals(entry.getKey())) {
@@ -112,7 +112,7 @@ public class OjaiResultProcessor implements QueryResultProcessor {
       return dbDoc;
     }
 
-    throw new IllegalStateException(String.format("Row %d does not exist in the ValueVector of size %d.", iRow, v.size()));
+    throw new IllegalStateException(String.format("Row %d does not exist in the ValueVector of size %d.", iRow, rowMap.size()));
   }
 
 }
