@@ -40,7 +40,7 @@ public class ElementAndToAnd extends ExpressionVisitor  {
         // The whole tree must reduce to a single expression; anything else means a visit pushed or
         // popped the wrong count.
         assert visitor.exprStack.size() == 1 : "exprStack.size() => " + visitor.exprStack.size() + " for " + expr;
-        return visitor.exprStack.peek(); // Should have exactly one left on stack.
+        return visitor.exprStack.peek();
     }
     
     @Override
@@ -54,8 +54,7 @@ public class ElementAndToAnd extends ExpressionVisitor  {
             exprStack.push(fieldExpr);
             return;
         }
-        FieldExpression newFieldExpr = new FieldExpression(adjustedPath);
-        exprStack.push(newFieldExpr);
+        exprStack.push(new FieldExpression(adjustedPath));
     }
     
     @Override
@@ -110,8 +109,7 @@ public class ElementAndToAnd extends ExpressionVisitor  {
         }
         
         // Other operators keep all their (possibly rewritten) arguments in a new node.
-        NaryOperator newOp = naryOp.recreateWithNewArgs(argList);
-        exprStack.push(newOp);
+        exprStack.push(naryOp.recreateWithNewArgs(argList));
     }
     
     @Override
@@ -123,8 +121,7 @@ public class ElementAndToAnd extends ExpressionVisitor  {
         // Arguments before skipVisitArgs (the prefix field) are not visited and do not appear in
         // the result.
         for (int i = elemOp.skipVisitArgs; i < elemOp.arg.length; i++) {
-            Expression expr = elemOp.arg[i];
-            expr.visit(this);
+            elemOp.arg[i].visit(this);
         }
         
         ArrayList<Expression> list = new ArrayList<Expression>(elemOp.arg.length - elemOp.skipVisitArgs);

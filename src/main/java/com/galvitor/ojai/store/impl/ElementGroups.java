@@ -27,8 +27,7 @@ public class ElementGroups {
     
     public ElementGroups(Expression expr) {
         if (expr != null) {
-            ElementVisitor ev = new ElementVisitor();
-            expr.visit(ev);
+            expr.visit(new ElementVisitor());
         }
     }
     

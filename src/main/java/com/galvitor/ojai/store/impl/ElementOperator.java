@@ -18,7 +18,7 @@ public class ElementOperator extends NaryOperator {
     public ElementOperator(String opName, List<Expression> arg, ConditionNode originalNode) {
         // Argument 0 is the prefix path, so visits start at index 1. The checks below run after
         // the superclass has already stored the arguments.
-        super(opName, true, 1, arg, originalNode); // Skip the prefix field when visiting args.
+        super(opName, true, 1, arg, originalNode);
         
         // The prefix plus at least one condition.
         if (arg.size() < 2) {
@@ -28,8 +28,7 @@ public class ElementOperator extends NaryOperator {
         if (!(pathExpr instanceof FieldExpression)) {
             throw new IllegalArgumentException("elementAnd's first argument must be an array FieldPath, was " + pathExpr);
         }
-        final FieldExpression fieldExpr = (FieldExpression)pathExpr;
-        this.prefixPath = fieldExpr.getFieldPath();
+        this.prefixPath = ((FieldExpression) pathExpr).getFieldPath();
     }
     
   
@@ -56,9 +55,8 @@ public class ElementOperator extends NaryOperator {
     }
     
     private ArrayList<Expression> prependPrefixArg(ArrayList<Expression> args) {
-        FieldExpression prefixExpr = new FieldExpression(prefixPath);
         ArrayList<Expression> newArgs = new ArrayList<Expression>(args.size() + 1);
-        newArgs.add(prefixExpr);
+        newArgs.add(new FieldExpression(prefixPath));
         newArgs.addAll(args); // O(N), sigh.
         return newArgs;
     }

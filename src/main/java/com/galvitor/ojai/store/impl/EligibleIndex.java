@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import org.ojai.DocumentConstants;
 import org.ojai.FieldPath;
 import org.ojai.store.QueryCondition;
 
@@ -109,7 +110,7 @@ public class EligibleIndex {
             // Secondary index.
             Set<FieldPath> keyFields = new HashSet<FieldPath>();
             // _id is always treated as an available key field for a secondary index.
-            keyFields.add(FieldPath.parseFrom("_id"));
+            keyFields.add(DocumentConstants.ID_FIELD);
 
             int usableFields = 0;
             boolean mutableIsCovering = isCovering;
@@ -234,8 +235,7 @@ public class EligibleIndex {
         long indexEstRows = this.indexStats.getEstimatedNumRows();
         double ioCost = this.indexStats.getEstimatedSize();
      
-        // A limit of -1 means no LIMIT.
-        if ((limit != -1L) && 
+        if ((limit != OjaiQuery.LIMIT_NONE) && 
             this.conditionCovered && 
             !(isPrimaryTable && ojaiQuery.hasCondition()) &&
             !possiblyNeedFullIndexScan &&
@@ -292,7 +292,7 @@ public class EligibleIndex {
         double sortCpuCost = 0.0;
         if (needsSort && (!canBeUsedForSort) && indexEstRows > 0) {
             double expectedRowsToSort = indexEstRows;
-            if (limit != -1L) {
+            if (limit != OjaiQuery.LIMIT_NONE) {
                 // log(1) is 0 and log(0) is negative infinity, so a limit of 0 or 1 uses 1.1 (log
                 // ≈ 0.095), which keeps the sort cost positive.
                 expectedRowsToSort = limit > 1 ? limit : 1.1;
@@ -364,6 +364,6 @@ public class EligibleIndex {
             }
             // Both are secondary indexes with same cost.
             return 0; 
-        };
+        }
     };
 } // End EligibleIndex class.

@@ -26,7 +26,6 @@ public abstract class Expression {
    * Default no-op for nodes that contribute no predicates.
    */
   public void gatherExpressions(int depth, PredicateManager predicateManager) {
-      ;
   }
 
   @Override

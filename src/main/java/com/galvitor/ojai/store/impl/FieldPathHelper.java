@@ -71,8 +71,6 @@ public class FieldPathHelper {
     final Matcher matcher = fieldQuotes.matcher(fieldPath.asPathString(true));
     // Group 3 is the character kept before the quote; at the start of input it did not match and
     // adds nothing. For example "a"."b" becomes `a`.`b`, while \" is left as it is.
-    final String tickedPath = matcher.replaceAll("$3`");
-
-    sb.append(tickedPath);
+    sb.append(matcher.replaceAll("$3`"));
   }
 }

@@ -18,7 +18,6 @@ public class IdBufferIterator extends FilterIterator<ByteBuffer, Document> {
 
   @Override
   public ByteBuffer next() {
-    final Document doc = sourceIter.next();
-    return IdCodec.encode(doc.getId());
+    return IdCodec.encode(sourceIter.next().getId());
   }
 }

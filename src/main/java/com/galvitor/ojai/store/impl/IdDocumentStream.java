@@ -71,9 +71,7 @@ public class IdDocumentStream extends QueryDocumentStream implements IdByteBuffe
     @Override
     public ByteBuffer next() {
       // This assumes that the literal type was checked in the constructor.
-      LiteralExpression litExpr = sourceIter.next();
-      ByteBuffer idBuffer = litExpr.getBinary();
-      return idBuffer;
+      return sourceIter.next().getBinary();
     }
   }
   
@@ -84,9 +82,7 @@ public class IdDocumentStream extends QueryDocumentStream implements IdByteBuffe
 
     @Override
     public String next() {
-      LiteralExpression litExpr = sourceIter.next();
-      String idString = litExpr.getString();
-      return idString;
+      return sourceIter.next().getString();
     }
   }
   
@@ -97,9 +93,7 @@ public class IdDocumentStream extends QueryDocumentStream implements IdByteBuffe
     
     @Override
     public ByteBuffer next() {
-      String idString = sourceIter.next();
-      ByteBuffer idBuffer = IdCodec.encode(idString);
-      return idBuffer;
+      return IdCodec.encode(sourceIter.next());
     }
   }
   
@@ -111,8 +105,7 @@ public class IdDocumentStream extends QueryDocumentStream implements IdByteBuffe
     // Sized to the bundle, since one id is drawn from each literal.
     List<T> idArray = new ArrayList<T>(fib.values.size());
     while (idIter.hasNext()) {
-      T id = idIter.next();
-      idArray.add(id);
+      idArray.add(idIter.next());
     }
     
     Collections.sort(idArray);

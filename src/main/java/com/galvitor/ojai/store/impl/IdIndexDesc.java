@@ -56,8 +56,8 @@ public class IdIndexDesc implements IndexDesc {
     @Override public FieldPath getFieldPath() {
       return DocumentConstants.ID_FIELD;
     }
-    @Override public com.galvitor.db.index.IndexFieldDesc.Order getSortOrder() {
-      return com.galvitor.db.index.IndexFieldDesc.Order.Asc;
+    @Override public IndexFieldDesc.Order getSortOrder() {
+      return IndexFieldDesc.Order.Asc;
     }
     @Override public boolean isFunctional() {
       return false;

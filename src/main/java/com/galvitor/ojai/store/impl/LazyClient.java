@@ -84,8 +84,7 @@ class LazyClient extends OjaiDrillClient {
    * Leaves values the JVM was started with untouched; these are process-wide system properties.
    */
   private static void setPropertyIfNotSet(String key, String value) {
-    String setValue = System.getProperty(key);
-    if (setValue == null) {
+    if (System.getProperty(key) == null) {
       System.setProperty(key, value);
     }
   }
@@ -132,7 +131,6 @@ class LazyClient extends OjaiDrillClient {
     }
     clusterPoolCache.invalidateAll();
     super.close();
-    return;
   }
 
   private DBException unableToConnectToDrillCluster(String clusterName, Throwable cause) {
@@ -238,7 +236,7 @@ class LazyClient extends OjaiDrillClient {
           // Linear backoff of 200 ms per attempt, e.g. 600 ms on the third try, capped at 30 s.
           // Attempts are unbounded, so the loop stops only on success, on interrupt or on a
           // non-transient error.
-          long sleepDuration = (long) (attempts * 2 * 100);
+          long sleepDuration = attempts * 2 * 100;
           if (sleepDuration > maxSleepDuration) {
             Thread.sleep(maxSleepDuration);
           } else{

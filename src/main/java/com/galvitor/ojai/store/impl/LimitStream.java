@@ -23,8 +23,7 @@ public class LimitStream extends AbstractDocumentFilter {
 
     // Lets the upstream stream size its fetches to the rows still needed.
     if (upstreamStream instanceof PipelineControl) {
-      PipelineControl pc = (PipelineControl) upstreamStream;
-      pc.setDesiredRows(new RemainingRows());
+      ((PipelineControl) upstreamStream).setDesiredRows(new RemainingRows());
     }
   }
 

@@ -162,8 +162,7 @@ public class OjaiDocumentStore implements DocumentStore {
 
   public static String queryPlanToString(List<Map<String, Object>> queryPlan) {
     try {
-      String queryPlanJson = objectMapper.writeValueAsString(queryPlan);
-      return queryPlanJson;
+      return objectMapper.writeValueAsString(queryPlan);
     } catch (IOException ioe) {
       throw new StoreException(ioe);
     }
@@ -182,8 +181,7 @@ public class OjaiDocumentStore implements DocumentStore {
     }
     List<Map<String, Object>> planList = new ArrayList<>();
     ((OjaiQueryProperties)ds).getQueryPlan(planList);
-    String queryPlanJson = queryPlanToString(planList);
-    logger.trace("Ojai Query Plan: '{}'", queryPlanJson);
+    logger.trace("Ojai Query Plan: '{}'", queryPlanToString(planList));
   }
 
   /**
@@ -374,8 +372,7 @@ public class OjaiDocumentStore implements DocumentStore {
         heap.add(eligibleIndex);
       }
     }
-    EligibleIndex bestIndex = heap.peek();
-    return bestIndex;
+    return heap.peek();
   }
 
   private EligibleIndex getEligibleIndex(OjaiQuery ojaiQuery) {
@@ -386,7 +383,6 @@ public class OjaiDocumentStore implements DocumentStore {
       if (ojaiQuery.hasRowKeyCondition()) {
         logger.debug("Query has a condition on {} field. Forcing scan on the primary table.",
             "$$row_key");
-        // Scan the primary table through its id index.
         int scanFields = 0;
         boolean isCovering = true;
         boolean isArrayIndex = false;
@@ -427,7 +423,7 @@ public class OjaiDocumentStore implements DocumentStore {
     } else {
       QueryCondition scanCondition = MapRDBImpl.newCondition()
           .and()
-          .condition(scanRange.getCondition(), false)
+          .condition(rangeCondition, false)
           .condition(userCond, false)
           .close()
           .build();
@@ -507,10 +503,8 @@ public class OjaiDocumentStore implements DocumentStore {
       System.arraycopy(selectFieldPaths, 0, fieldPaths, 0, selectFieldPaths.length);
       destPosition = selectFieldPaths.length;
     }
-    if (extras != null) {
-      for (FieldPath extra : extras) {
-        fieldPaths[destPosition++] = extra;
-      }
+    for (FieldPath extra : extras) {
+      fieldPaths[destPosition++] = extra;
     }
     return fieldPaths;
 
@@ -539,9 +533,9 @@ public class OjaiDocumentStore implements DocumentStore {
 
       final QueryResult docStream;
       if (fieldPaths == null) {
-        docStream = (QueryResult) table.find(scanCondition);
+        docStream = table.find(scanCondition);
       } else {
-        docStream = (QueryResult) table.find(scanCondition, fieldPaths);
+        docStream = table.find(scanCondition, fieldPaths);
       }
       return docStream;
 
@@ -551,8 +545,8 @@ public class OjaiDocumentStore implements DocumentStore {
       // dropped in closeDerived, or the table could be released while ranges are still being read.
       sharedTable.addRef(); // released in closeDerived() below
       final String indexUsed;
-      if ((Object)table instanceof MapRDBIndexImpl) {
-        indexUsed = ((MapRDBIndexImpl) (Object) table).getIndexName();
+      if (table instanceof MapRDBIndexImpl) {
+        indexUsed = ((MapRDBIndexImpl) table).getIndexName();
       } else {
         indexUsed = table.getName();
       }
@@ -611,8 +605,7 @@ public class OjaiDocumentStore implements DocumentStore {
   private static QueryResult createEmptyStream(FieldPath[] fieldPaths) {
     // An empty result that still carries the projection, so that plan and field reporting stay
     // consistent.
-    MaterializedDocumentStream emptyStream = new MaterializedDocumentStream(null, OjaiQueryProperties.QueryPath.DIRECT, null, fieldPaths);
-    return emptyStream;
+    return new MaterializedDocumentStream(null, OjaiQueryProperties.QueryPath.DIRECT, null, fieldPaths);
   }
 
   /**
@@ -656,8 +649,7 @@ public class OjaiDocumentStore implements DocumentStore {
     // Work on a copy re-parsed from the query's JSON form,
     // carrying over the commit context of the user's query.
     String jsonQuery = userQuery.asJsonString();
-    Query query = new QueryParser().parseQuery(jsonQuery);
-    OjaiQuery ojaiQuery = (OjaiQuery) query;
+    OjaiQuery ojaiQuery = (OjaiQuery) new QueryParser().parseQuery(jsonQuery);
     OjaiQuery userOjaiQuery = (OjaiQuery) userQuery;
     ojaiQuery.setCommitContext(userOjaiQuery.getCommitContext());
 
@@ -694,8 +686,6 @@ public class OjaiDocumentStore implements DocumentStore {
         boolean hasSort = nSortFields > 0;
         boolean sortOnId = nSortFields == 1 && sortFields.contains(DocumentConstants.ID_FIELD);
 
-        // IdDocumentStream yields rows in rowkey order. It is therefore used only when there is no
-        // sort, or when the only sort field is _id.
         if (ojaiQuery.isIdIn() && (!hasSort || sortOnId)) {
           setIdReturn(table, ojaiQuery.includeId());
           IdDocumentStream idDocStream = new IdDocumentStream(
@@ -850,19 +840,19 @@ public class OjaiDocumentStore implements DocumentStore {
 
   @Override
   public DocumentStream find(QueryCondition condition) throws StoreException {
-    OjaiQuery ojaiQuery = (OjaiQuery) new OjaiQuery().where(condition).build();
+    OjaiQuery ojaiQuery = new OjaiQuery().where(condition).build();
     return findQuery(ojaiQuery);
   }
 
   @Override
   public DocumentStream find(QueryCondition condition, String... includeFieldPath) throws StoreException {
-    OjaiQuery ojaiQuery = (OjaiQuery) new OjaiQuery().select(includeFieldPath).where(condition).build();
+    OjaiQuery ojaiQuery = new OjaiQuery().select(includeFieldPath).where(condition).build();
     return findQuery(ojaiQuery);
   }
 
   @Override
   public DocumentStream find(QueryCondition condition, FieldPath... fieldPath) throws StoreException {
-    OjaiQuery ojaiQuery = (OjaiQuery) new OjaiQuery().select(fieldPath).where(condition).build();
+    OjaiQuery ojaiQuery = new OjaiQuery().select(fieldPath).where(condition).build();
     return findQuery(ojaiQuery);
   }
 

@@ -128,7 +128,6 @@ public class OjaiQuery implements Query {
   public FieldPath[] getSelectListAsArray() {
     // Callers get null rather than an empty array to mean "all fields".
     if (projectedFieldSet.size() == 0 || isStarQuery) {
-      /* Return null instead of empty set */
       return null;
     }
 
@@ -375,10 +374,7 @@ public class OjaiQuery implements Query {
         notEquality++;
       }
     }
-    if (notEquality > 0) {
-      return false;
-    }
-    return true;
+    return notEquality == 0;
   }
 
   public boolean structuralEquals(OjaiQuery otherQuery) {
@@ -468,7 +464,7 @@ public class OjaiQuery implements Query {
     int hash = HASH_SEED;
     // Only whether a limit and an offset are present is hashed, not their values. This matches
     // structuralEquals, so queries that differ only in limit or offset values hash alike.
-    hash = blendHash(hash, this.limit != LIMIT_NONE ? 7 : -1L);
+    hash = blendHash(hash, this.limit != LIMIT_NONE ? 7 : LIMIT_NONE);
     hash = blendHash(hash, this.offset != OFFSET_NONE ? 11 : OFFSET_NONE);
     for (FieldPath fieldPath : this.projectedFieldSet) {
       hash = blendHash(hash, fieldPath.hashCode());
@@ -866,7 +862,6 @@ public class OjaiQuery implements Query {
       // Scan stats are read at most once per call and shared by every candidate. They are read
       // only once some index survives the filters above.
       if (tableStats == null) {
-        // We only need to get stats if we will consider the index further.
         try (MetaTable metaTable = table.getMetaTable()) {
           tableStats = metaTable.getScanStats();
         }
@@ -874,7 +869,6 @@ public class OjaiQuery implements Query {
       // Fields beyond the scan prefix can still make the index an array index, and that affects
       // how its results are handled.
       if (!isArrayIndex && scanFields < fieldDescriptors.size()) {
-        // The index fields past the scan fields may still make this an array index
         int nDesc = fieldDescriptors.size();
         for (int i = scanFields; i < nDesc; i++) {
           IndexFieldDesc fieldDesc = fieldDescriptors.get(i);
@@ -897,8 +891,7 @@ public class OjaiQuery implements Query {
       } else {
         // Only the condition sets of the first array field are used
         String arrayField = arrayFields.iterator().next();
-        Set<ClonedCondition> clonedConditions = correlationTracker.getClonedConditions(arrayField);
-        conditionSets = clonedConditions;
+        conditionSets = correlationTracker.getClonedConditions(arrayField);
         tcCount = correlationTracker.getTrackedConditionCount(arrayField);
       }
       if (conditionSets == null || conditionSets.isEmpty()) {
@@ -923,7 +916,7 @@ public class OjaiQuery implements Query {
           EligibleIndex ei = new EligibleIndex(
             indexDesc,
             scanFields,
-            tcCount == 1 ? isCovering : false, // Covering not OK unless all leaf conditions included
+            tcCount == 1 && isCovering, // Covering not OK unless all leaf conditions included
             isArrayIndex,
             needsSort,
             canUseIndexForSort,
@@ -973,7 +966,7 @@ public class OjaiQuery implements Query {
         } else {
           // Each further predicate is ANDed with the accumulated condition, and the result is
           // built immediately.
-          queryCondition = ((ojaiDriver.newCondition().and()).condition(queryCondition)).condition(newCond).close().build();
+          queryCondition = ojaiDriver.newCondition().and().condition(queryCondition).condition(newCond).close().build();
         }
       }
       fieldIdx++;
@@ -1106,37 +1099,33 @@ public class OjaiQuery implements Query {
     drillStream = waitForSync(drillStream, ojaiConnection, sharedTable);
 
     // Process Drill options
-    /* Process the force sort noncovering parameter on the query before all other
-       options. In the end it might be overriden by a later option */
     List<DrillOption> drillOptions = new LinkedList<DrillOption>();
     // The force-sort option is queued first, so an explicit Drill option with the same name in
     // options is set later and wins.
     if (getForceNonCoveringSort()) {
-      DrillOption drillOption = new DrillOption(DRILL_FORCE_SORT_NONCOVERING, true);
-      drillOptions.add(drillOption);
+      drillOptions.add(new DrillOption(DRILL_FORCE_SORT_NONCOVERING, true));
     }
     if (options != null) {
       FieldProjector fieldProjector = new FieldProjector(new String[]{DRILL_OPTIONS_PREFIX});
 
-      HashMap<String, org.ojai.Value> optionMap = new HashMap<>();
+      HashMap<String, Value> optionMap = new HashMap<>();
       // Only the drill sub-document of options is flattened. The key check below keeps just the
       // entries under the full prefix.
       DocumentFlattener.addToMap(optionMap, options, fieldProjector);
-      for (Map.Entry<String, org.ojai.Value> entry : optionMap.entrySet()) {
+      for (Map.Entry<String, Value> entry : optionMap.entrySet()) {
         String key = entry.getKey();
         if (!key.startsWith("ojai.mapr.drill.")) {
           continue;
         }
         String optionName = key.substring("ojai.mapr.drill.".length());
-        org.ojai.Value value = entry.getValue();
+        Value value = entry.getValue();
         String stringValue = value.toString();
-        if (value.getType() == org.ojai.Value.Type.STRING) {
+        if (value.getType() == Value.Type.STRING) {
           // String values become SQL string literals, with embedded single quotes doubled. For
           // example, it's becomes 'it''s'.
           stringValue = "'" + stringValue.replace("'", "''") + "'";
         }
-        DrillOption drillOption = new DrillOption(optionName, stringValue);
-        drillOptions.add(drillOption);
+        drillOptions.add(new DrillOption(optionName, stringValue));
       }
     }
     if (drillOptions.size() > 0) {
@@ -1168,8 +1157,7 @@ public class OjaiQuery implements Query {
     if (this.options == null) {
       return null;
     }
-    String optionVal = options.getString("ojai.mapr.query.hint-using-index");
-    return optionVal;
+    return options.getString("ojai.mapr.query.hint-using-index");
   }
 
   /**
@@ -1340,8 +1328,7 @@ public class OjaiQuery implements Query {
     Preconditions.checkNotNull(doc);
     DocumentBuilder docBuilder = new DBDocumentBuilder();
     Documents.writeReaderToBuilder(doc.asReader(), docBuilder);
-    Document newDoc = docBuilder.getDocument();
-    return newDoc;
+    return docBuilder.getDocument();
   }
 
   OjaiQuery() {

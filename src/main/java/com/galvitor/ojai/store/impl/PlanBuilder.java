@@ -92,14 +92,12 @@ class PlanBuilder implements ConditionVisitor {
 
     logicalPlanBuilder.addLogicalOperator(scan);
 
-    LogicalPlan logicalPlan = logicalPlanBuilder.build();
-
-    return logicalPlan;
+    return logicalPlanBuilder.build();
   }
 
   @Override
   public void operator(QueryCondition.Op op, int nOperands) {
-    operator((String) OjaiQuery.OP_TO_NAME.get(op), nOperands);
+    operator(OjaiQuery.OP_TO_NAME.get(op), nOperands);
   }
 
   @Override

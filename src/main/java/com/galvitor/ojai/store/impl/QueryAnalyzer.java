@@ -259,7 +259,7 @@ class QueryAnalyzer implements ConditionVisitor {
         sb.append(',');
       }
     }
-    FieldPathHelper.emitQuotedFieldPath(innersb, tableAlias, "$$document");
+    FieldPathHelper.emitQuotedFieldPath(innersb, tableAlias, DocumentConstants.DOCUMENT_KEY);
 
     // The indent pushed here is popped just before the string is built. Each clause added in
     // between starts on a new line at that indent.
@@ -317,7 +317,7 @@ class QueryAnalyzer implements ConditionVisitor {
     }
 
     // An offset can be supplied without a limit
-    if ( limit != -1 ) {
+    if ( limit != OjaiQuery.LIMIT_NONE ) {
       sb.nextLine().append(" limit ");
       sb.append(limit);
     }
@@ -425,8 +425,7 @@ class QueryAnalyzer implements ConditionVisitor {
   {
     Iterator<T> iter = set.iterator();
     if (!iter.hasNext()) return null;
-    T t = iter.next();
-    return t;
+    return iter.next();
   }
 
   // Detects whether this is an "in" query or an "or" of "field = literal"

@@ -91,9 +91,7 @@ public class RowkeyLookup extends AbstractDocumentFilter {
     // An IdByteBufferStream can supply raw id buffers directly; any other upstream has its
     // documents wrapped by IdBufferIterator.
     if (upstreamStream instanceof IdByteBufferStream) {
-      final IdByteBufferStream stream = (IdByteBufferStream)upstreamStream;
-
-      idIter = stream.idBufferIterator();
+      idIter = ((IdByteBufferStream) upstreamStream).idBufferIterator();
     } else {
       idIter = new IdBufferIterator(super.iterator());
     }
@@ -120,7 +118,7 @@ public class RowkeyLookup extends AbstractDocumentFilter {
       lBatchSize = (long)Math.ceil(lBatchSize / selectivity);
     } else {
       // extend batch size while on unproductive cycles
-      lBatchSize *= (long)attempt;
+      lBatchSize *= attempt;
     }
 
     if (lBatchSize > MAX_BATCH_SIZE) {
@@ -156,8 +154,7 @@ public class RowkeyLookup extends AbstractDocumentFilter {
       // Slots past batchSize may still hold ids from the previous batch; doGet is given the count,
       // so it reads only the first batchSize entries.
       while (batchSize < thisBatchMax && idIter.hasNext()) {
-        final ByteBuffer idBuffer = idIter.next();
-        batchId[batchSize] = idBuffer;
+        batchId[batchSize] = idIter.next();
         batchSize++;
       }
 

@@ -43,7 +43,7 @@ public abstract class RunnableQueue {
             currentThread = null;
             // Clears any interrupt from terminate() so it does not carry over to the pooled
             // thread's next task.
-            Thread.interrupted(); // clear interrupt flag
+            Thread.interrupted();
             break;
           }
 

@@ -127,9 +127,7 @@ public class TimeoutDocumentFilter extends AbstractDocumentFilter {
   public Iterator<Document> iterator() {
     checkState();
 
-    final Iterator<Document> documentIterator = timeoutHandoff.iterator();
-
-    return documentIterator;
+    return timeoutHandoff.iterator();
   }
 
   @Override

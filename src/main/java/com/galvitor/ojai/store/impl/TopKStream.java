@@ -140,11 +140,10 @@ public class TopKStream extends AbstractDocumentFilter {
       if (this == o) {
         return 0;
       }
-      UndecodedDocument that = o;
       // cycle through sort keys
       for (int i = 0; i < sortKey.length; i++) {
         // A missing sort field leaves a null slot here, so the comparator is handed null values.
-        int cmp = IndexRowKeyEncoder.VALUE_COMPARATOR.compare(sortKey[i], that.sortKey[i]);
+        int cmp = IndexRowKeyEncoder.VALUE_COMPARATOR.compare(sortKey[i], o.sortKey[i]);
         if (cmp != 0) {
           return cmpSense[i] * cmp;
         }
@@ -247,8 +246,7 @@ public class TopKStream extends AbstractDocumentFilter {
         }
         // The upstream stream must implement OjaiQueryProperties or this cast throws
         // ClassCastException.
-        OjaiQueryProperties ojaiQueryProps = (OjaiQueryProperties)upstreamStream;
-        ojaiQueryProps.getQueryPlan(planList);
+        ((OjaiQueryProperties) upstreamStream).getQueryPlan(planList);
         final HashMap<String, Object> myMap = new HashMap<>();
         myMap.put("streamName", this.getClass().getSimpleName());
         final HashMap<String, Object> valueMap = new HashMap<>();

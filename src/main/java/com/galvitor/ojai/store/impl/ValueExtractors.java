@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.drill.common.types.TypeProtos;
 import org.apache.drill.exec.proto.UserBitShared;
@@ -624,8 +623,7 @@ public class ValueExtractors {
       // unchanged.
       return ((Text) drillObject).toString();
     } else if (drillObject instanceof Map<?,?>) {
-      final Map<String, Object> map = (Map<String, Object>)drillObject;
-      return drillMapToOjaiMap(map);
+      return drillMapToOjaiMap((Map<String, Object>) drillObject);
     } else if (drillObject instanceof List) {
       return drillListToOjaiList((List<?>) drillObject);
     }
@@ -647,11 +645,9 @@ public class ValueExtractors {
   private static Map<String, Object> drillMapToOjaiMap(Map<String, Object> drillMap) {
     // A HashMap is used, so the key order of the Drill map is not kept in the result.
     final Map<String, Object> ojaiMap = new HashMap<String, Object>();
-    final Set<Map.Entry<String, Object>> drillEntries = drillMap.entrySet();
-    for(Map.Entry<String, Object> drillEntry : drillEntries) {
-      final Object drillValue = drillEntry.getValue();
+    for(Map.Entry<String, Object> drillEntry : drillMap.entrySet()) {
       // The value of a map entry could be a map, a list or any other types.
-      ojaiMap.put(drillEntry.getKey(), drillObjectToOjaiObject(drillValue));
+      ojaiMap.put(drillEntry.getKey(), drillObjectToOjaiObject(drillEntry.getValue()));
     }
 
     return ojaiMap;
