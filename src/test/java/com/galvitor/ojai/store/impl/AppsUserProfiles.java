@@ -107,7 +107,6 @@ public class AppsUserProfiles {
 
     // Flush so the inserted rows are visible to readers before any test queries the table.
     table.flush();
-    return;
   }
 
   // maps each table path to the documents inserted into it; tables are shared by all tests that use them
@@ -120,9 +119,7 @@ public class AppsUserProfiles {
    */
   public static Map<String, Document> getDocMap(String tableName) {
     synchronized (tableMap) {
-      String testTableName = DBTests.getFullPath(tableName);
-      Map<String, Document> docMap = tableMap.get(testTableName);
-      return docMap;
+      return tableMap.get(DBTests.getFullPath(tableName));
     }
   }
 

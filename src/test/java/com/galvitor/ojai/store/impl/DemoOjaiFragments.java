@@ -44,9 +44,7 @@ public class DemoOjaiFragments {
 
     connectionOptions.set("mapr.client.conf_file", maprHome + "/conf/mapr-clusters.conf");
 
-    Connection connection = ojaiDriver.connect("ojai:mapr:", connectionOptions);
-
-    return connection;
+    return ojaiDriver.connect("ojai:mapr:", connectionOptions);
   }
 
   @Test

@@ -126,8 +126,7 @@ public class OjaiTest extends BaseTest {
 
   public static String getQueryPlanString(DocumentStream docStream) {
     List<Map<String, Object>> queryPlan = getQueryPlan(docStream);
-    String planString = OjaiDocumentStore.queryPlanToString(queryPlan);
-    return planString;
+    return OjaiDocumentStore.queryPlanToString(queryPlan);
   }
 
   public static OjaiQueryProperties.QueryPath getQueryPath(DocumentStream docStream) {
@@ -266,8 +265,6 @@ public class OjaiTest extends BaseTest {
     for(String projectionString : projectionSet) {
       Assert.assertTrue("SQL string has extra field " + projectionString, fieldSet.contains(projectionString));
     }
-
-    return;
   }
 
   /**
@@ -331,8 +328,7 @@ public class OjaiTest extends BaseTest {
     final String filePath = BASE_RESOURCE_PATH + fileName;
     // Returns null if the resource is missing; the callers then fail when they open a reader or
     // stream on it.
-    final InputStream in = OjaiTest.class.getResourceAsStream(filePath);
-    return in;
+    return OjaiTest.class.getResourceAsStream(filePath);
   }
 
   protected static String loadString(String fileName, Object...args) throws IOException {
@@ -356,8 +352,7 @@ public class OjaiTest extends BaseTest {
 
     final String fileString = sb.toString();
     // The file text is used as a format string, so a literal % in the file must be written as %%.
-    final String formattedString = String.format(fileString, args);
-    return formattedString;
+    return String.format(fileString, args);
   }
 
   protected static int loadTable(Table table, String fileName) throws IOException {
@@ -407,7 +402,7 @@ public class OjaiTest extends BaseTest {
                                       String expectedIndex) {
     // Copies the query so that adding the index hint and building it leave the caller's unbuilt
     // query unchanged.
-    Query query = new OjaiQuery((OjaiQuery) unbuiltQuery);
+    Query query = new OjaiQuery(unbuiltQuery);
 
     if (expectedIndex != null) {
       // Forces the named index, so the index check below verifies the hint was honoured.

@@ -98,8 +98,6 @@ public abstract class SharedTestTable {
     public static String
     removeTrialSuffix(final String rawTableName) {
         int underPos = rawTableName.lastIndexOf("_");
-        String tableName = rawTableName.substring(0, underPos);
-
-        return tableName;
+        return rawTableName.substring(0, underPos);
     }
 }

@@ -27,8 +27,7 @@ public class TestBlockingHandoff extends BaseTest {
       @Override
       public Thread newThread(Runnable runnable) {
         final Thread thread = new Thread(runnable);
-        final String threadName = "TestBlockingHandoff-" + thread.getName();
-        thread.setName(threadName);
+        thread.setName("TestBlockingHandoff-" + thread.getName());
         thread.setDaemon(true);
         return thread;
       }

@@ -135,17 +135,15 @@ public class TestOjaiDocumentStore extends OjaiTest {
     }
   }
 
-  // Calls MultiGet directly, so these casts hold only while the store is backed by a
-  // BaseJsonTable.
+  // Calls MultiGet directly, through the store's BaseJsonTable.
   @Test
   public void testFindByIdBatch() {
     try (Connection connection = getConnection();
          DocumentStore docStore = connection.getStore(DBTests.getFullPath(TABLE_NAME))) {
       assertNotNull(docStore);
       OjaiDocumentStore ojaiDocStore = (OjaiDocumentStore) docStore;
-      JsonTable table = ojaiDocStore.getTable();
-      assertNotNull(table);
-      BaseJsonTable jsonTable = (BaseJsonTable) table;
+      BaseJsonTable jsonTable = ojaiDocStore.getTable();
+      assertNotNull(jsonTable);
       ByteBuffer[] ids = new ByteBuffer[2];
       ids[0] = IdCodec.encode("dsimon");
       ids[1] = IdCodec.encode("mdupont");
@@ -164,9 +162,8 @@ public class TestOjaiDocumentStore extends OjaiTest {
          DocumentStore docStore = connection.getStore(DBTests.getFullPath(TABLE_NAME))) {
       assertNotNull(docStore);
       OjaiDocumentStore ojaiDocStore = (OjaiDocumentStore) docStore;
-      JsonTable table = ojaiDocStore.getTable();
-      assertNotNull(table);
-      BaseJsonTable jsonTable = (BaseJsonTable) table;
+      BaseJsonTable jsonTable = ojaiDocStore.getTable();
+      assertNotNull(jsonTable);
       ByteBuffer[] ids = new ByteBuffer[2];
       ids[0] = IdCodec.encode("mdupont");
       ids[1] = IdCodec.encode("dsimon");
@@ -186,9 +183,8 @@ public class TestOjaiDocumentStore extends OjaiTest {
          DocumentStore docStore = connection.getStore(DBTests.getFullPath(TABLE_NAME))) {
       assertNotNull(docStore);
       OjaiDocumentStore ojaiDocStore = (OjaiDocumentStore) docStore;
-      JsonTable table = ojaiDocStore.getTable();
-      assertNotNull(table);
-      BaseJsonTable jsonTable = (BaseJsonTable) table;
+      BaseJsonTable jsonTable = ojaiDocStore.getTable();
+      assertNotNull(jsonTable);
       ByteBuffer[] ids = new ByteBuffer[2];
       ids[0] = IdCodec.encode("Zoolander");
       ids[1] = IdCodec.encode("dsimon");
@@ -454,10 +450,10 @@ public class TestOjaiDocumentStore extends OjaiTest {
   // Runs an equality find through the streaming listener and asserts the query path before any
   // results arrive.
   private static List<Document> findByStringField(Connection connection, DocumentStore docStore,
-      FieldPath fieldPath, String id, QueryPath expectedPath) {
+      FieldPath fieldPath, String value, QueryPath expectedPath) {
     Query query = connection.newQuery()
         .where(connection.newCondition()
-            .is(fieldPath, EQUAL, id)
+            .is(fieldPath, EQUAL, value)
             .build())
         .build();
 
@@ -489,10 +485,8 @@ public class TestOjaiDocumentStore extends OjaiTest {
     OjaiDocumentStore ojaiStore = (OjaiDocumentStore) docStore;
     assertNotNull(ojaiStore);
 
-    List<Document> docList = findByStringField(connection, docStore,
+    return findByStringField(connection, docStore,
         DocumentConstants.ID_FIELD, id, QueryPath.DIRECT);
-
-    return docList;
   }
 
   @Test
@@ -797,8 +791,7 @@ public class TestOjaiDocumentStore extends OjaiTest {
   private static Document insertL(Connection connection, JsonTable table, String id, Object... items) {
     Document document = connection.newDocument();
     document.set("_id", id);
-    List<Object> list = makeList(items);
-    document.set("list", list);
+    document.set("list", makeList(items));
     table.insert(document);
 
     return document;
@@ -1064,7 +1057,7 @@ public class TestOjaiDocumentStore extends OjaiTest {
         // The overload here takes a path, the true flag and 10, which differs from the other
         // createIndex calls. The hint below names this index, so it must exist before the query
         // runs.
-        DBTests.createIndex(table.getPath().toString(), "bug29191_idx", new String[] {"v1"}, null, true, 10);
+        DBTests.createIndex(table.getPath().toString(), indexName, new String[] {"v1"}, null, true, 10);
 
         Random random = new Random(29191);
         for (int i = 1; i <= nRows; ++i) {
@@ -1133,14 +1126,14 @@ public class TestOjaiDocumentStore extends OjaiTest {
        * This value is used as the row index into the value and mid arrays, so it must stay 0 and 1
        * in declaration order.
        */
-      private final int v;
+      private final int index;
       private final String suffix;
-      Direction(int v, String suffix) {
-        this.v = v;
+      Direction(int index, String suffix) {
+        this.index = index;
         this.suffix = suffix;
       }
       public int getIndex() {
-        return v;
+        return index;
       }
 
       public String getSuffix() {
@@ -1163,13 +1156,13 @@ public class TestOjaiDocumentStore extends OjaiTest {
 
     private void testQuery(Connection connection, String rawTableName, String fieldName, QueryCondition.Op op,
                            Direction dir, DocumentStore docStore) {
-      QueryCondition condGt = connection.newCondition();
-      setCondition(fieldName, condGt, op, dir);
-      Query queryGt = connection.newQuery()
+      QueryCondition cond = connection.newCondition();
+      setCondition(fieldName, cond, op, dir);
+      Query query = connection.newQuery()
           .select(fieldName + dir.getSuffix(), "_id")
-          .where(condGt.build())
+          .where(cond.build())
           .build();
-      try (DocumentStream docStream = docStore.find(queryGt)) {
+      try (DocumentStream docStream = docStore.find(query)) {
         int docCount = 0;
         for (Document doc : docStream) {
           String id = doc.getIdString();
@@ -1426,7 +1419,7 @@ public class TestOjaiDocumentStore extends OjaiTest {
         // Set only while initialize runs. If prepare returns an existing table without calling
         // initialize, getIndexName may return null.
         indexName = rawTableName + "_idx";
-        DBTests.createIndex(table, rawTableName + "_idx", false, 0,
+        DBTests.createIndex(table, indexName, false, 0,
             new String[]{"s1"}, null, null);
 
         StringGenerator stringGenerator = new StringGenerator(32, 27809);
@@ -1579,7 +1572,6 @@ public class TestOjaiDocumentStore extends OjaiTest {
   public void testQuery_bug27024() throws Exception {
     try (Connection connection = getConnection()) {
       String tableName = sharedTable27024.prepare(connection);
-      String rawTableName = sharedTable27024.getRawTableName();
       int nonNullStrings = sharedTable27024.getNonNullStrings();
       int nRows = (int) sharedTable27024.getNumRows();
       String indexName = sharedTable27024.getIndexName();
@@ -1697,8 +1689,8 @@ public class TestOjaiDocumentStore extends OjaiTest {
             assertEquals(iValue[0], i);
             ++docCount;
           }
-          // This equals nGroup, one matching document per group.
-          assertEquals(286, docCount);
+          // One matching document per group.
+          assertEquals(nGroup, docCount);
         }
       }
     }
@@ -1830,9 +1822,9 @@ public class TestOjaiDocumentStore extends OjaiTest {
               .notMatches("s", regex).build())
           .build();
 
-      try (DocumentStream matchesStream = docStore.find(queryNotMatches)) {
+      try (DocumentStream notMatchesStream = docStore.find(queryNotMatches)) {
         docCount = 0;
-        for (Document doc : matchesStream) {
+        for (Document doc : notMatchesStream) {
           String id = doc.getIdString();
           assertNotNull(id);
           assertTrue(0 < Integer.valueOf(id));
@@ -1934,9 +1926,9 @@ public class TestOjaiDocumentStore extends OjaiTest {
               .notMatches("s", regex).build())
           .build();
 
-      try (DocumentStream matchesStream = docStore.find(queryNotMatches)) {
+      try (DocumentStream notMatchesStream = docStore.find(queryNotMatches)) {
         docCount = 0;
-        for (Document doc : matchesStream) {
+        for (Document doc : notMatchesStream) {
           String id = doc.getIdString();
           assertNotNull(id);
           assertTrue(0 < Integer.valueOf(id));
@@ -2031,7 +2023,7 @@ public class TestOjaiDocumentStore extends OjaiTest {
               .build();
 
           DocumentStreamRef streamRef = new DocumentStreamRef();
-          List<Document> docList = collectStreamingFind(docStore, query, 5, streamRef);
+          List<Document> docList = collectStreamingFind(docStore, query, TIMEOUT_SECONDS, streamRef);
           assertEquals(1, docList.size());
           assertEquals(useDrill ? QueryPath.DRILL : QueryPath.DIRECT, getQueryPath(streamRef.docStream));
 
@@ -2288,7 +2280,7 @@ public class TestOjaiDocumentStore extends OjaiTest {
           }
           assertEquals(nGreater, docCount);
           assertEquals(QueryPath.DIRECT, getQueryPath(docStream));
-          assertEquals(rawTableName + "_idx", getIndexUsed(docStream));
+          assertEquals(indexName, getIndexUsed(docStream));
         }
       }
     }
@@ -2341,7 +2333,7 @@ public class TestOjaiDocumentStore extends OjaiTest {
         if (bug27697GetDoc(docIter.get(i))) {
           ++iterCount[i];
           // The loop stops after a round where no stream returns a document.
-          gotRows |= true;
+          gotRows = true;
         }
       }
     } while (gotRows);
@@ -2569,7 +2561,7 @@ public class TestOjaiDocumentStore extends OjaiTest {
 
         // Query raw index:
         query = connection.newQuery()
-            .setOption("ojai.mapr.query.hint-using-index", rawTableName + "_idx")
+            .setOption("ojai.mapr.query.hint-using-index", indexName)
             .where(connection.newCondition()
                 .and()
                 .is("a", EQUAL, theValue)
@@ -2578,7 +2570,7 @@ public class TestOjaiDocumentStore extends OjaiTest {
                 .build())
             .build();
 
-        bug28274_general_query(docStore, query, theValue, nRows, rawTableName + "_idx");
+        bug28274_general_query(docStore, query, theValue, nRows, indexName);
       }
     }
   }
@@ -2726,7 +2718,7 @@ public class TestOjaiDocumentStore extends OjaiTest {
 
         // Query raw index:
         Query queryRaw = connection.newQuery()
-            .setOption("ojai.mapr.query.hint-using-index", rawTableName + "_idx")
+            .setOption("ojai.mapr.query.hint-using-index", indexName)
             .select("a")
             .where(connection.newCondition()
                 .and()
@@ -2736,7 +2728,7 @@ public class TestOjaiDocumentStore extends OjaiTest {
                 .build())
             .build();
 
-        bug28274_project_indexed_query(docStore, queryRaw, theValue, rawTableName + "_idx");
+        bug28274_project_indexed_query(docStore, queryRaw, theValue, indexName);
       }
     }
   }
@@ -3068,9 +3060,7 @@ public class TestOjaiDocumentStore extends OjaiTest {
   public void testQuery_bug28013() throws Exception {
     try (Connection connection = getConnection()) {
       String tableName = sharedTable27024.prepare(connection);
-      String rawTableName = sharedTable27024.getRawTableName();
       String indexName = sharedTable27024.getIndexName();
-      long nRows = sharedTable27024.getNumRows();
       int nonNullStrings = sharedTable27024.getNonNullStrings();
       int length2Strings = sharedTable27024.getLength2Strings();
 
@@ -3326,7 +3316,7 @@ public class TestOjaiDocumentStore extends OjaiTest {
       String tableName = sharedTable27809.prepare(connection);
 
       try (DocumentStore docStore = connection.getStore(tableName)) {
-        Document doc = docStore.findById("1", (String[]) null);
+        Document doc = docStore.findById(theId, (String[]) null);
         assertNotNull(doc);
         String id = doc.getIdString();
         assertEquals(theId, id);
@@ -4070,7 +4060,7 @@ public class TestOjaiDocumentStore extends OjaiTest {
           String id = doc.getIdString();
           // Only one element of placeholder_1 fits the digit pattern, and it belongs to this
           // document.
-          assertEquals("stand_credit#default#fma#99994801#bin_validation", id);
+          assertEquals(expectedId, id);
           ++count;
         }
         assertEquals(1, count);

@@ -78,10 +78,6 @@ public class TestOjaiJobs {
     return numbers;
   }
 
-  private static QueryResult find(DocumentStore store, Query query) {
-    return store.find(query);
-  }
-
   private static QueryPath path(DocumentStream stream) {
     return ((OjaiQueryProperties) stream).getQueryPath();
   }
@@ -188,7 +184,7 @@ public class TestOjaiJobs {
           .offset(1)
           .limit(3)
           .build();
-      try (QueryResult result = find(store, query)) {
+      try (QueryResult result = store.find(query)) {
         assertEquals(QueryPath.DIRECT, path(result));
         assertTrue(plan(result).contains("UnionDocumentStream"));
         assertTrue(plan(result).contains("TopKStream"));
@@ -216,13 +212,13 @@ public class TestOjaiJobs {
     try (DocumentStore store = connection.getStore(path)) {
       final Query idEquals = connection.newQuery()
           .where(connection.newCondition().is("_id", QueryCondition.Op.EQUAL, "id3").build()).build();
-      try (QueryResult result = find(store, idEquals)) {
+      try (QueryResult result = store.find(idEquals)) {
         assertTrue(result instanceof MaterializedDocumentStream);
         assertEquals(Arrays.asList(3), numbers(result));
       }
       final Query idIn = connection.newQuery()
           .where(connection.newCondition().in("_id", Arrays.asList("id4", "id1", "nothing")).build()).build();
-      try (QueryResult result = find(store, idIn)) {
+      try (QueryResult result = store.find(idIn)) {
         // The rows come in the order of the list.
         assertTrue(result instanceof RowkeyLookup);
         assertEquals(Arrays.asList(4, 1), numbers(result));
@@ -233,7 +229,7 @@ public class TestOjaiJobs {
           .where(connection.newCondition().in("_id", Arrays.asList(ByteBuffer.wrap(new byte[]{7, 1}), ByteBuffer.wrap(new byte[]{9})))
               .build())
           .build();
-      assertEquals(Arrays.asList(71), numbers(find(store, binaryIn)));
+      assertEquals(Arrays.asList(71), numbers(store.find(binaryIn)));
     }
   }
 
@@ -250,7 +246,7 @@ public class TestOjaiJobs {
       final Query covering = connection.newQuery().select("n")
           .where(connection.newCondition().is("tag", QueryCondition.Op.EQUAL, "odd").build())
           .build();
-      try (QueryResult result = find(store, covering)) {
+      try (QueryResult result = store.find(covering)) {
         assertEquals("byTag", indexUsed(result));
         assertEquals(QueryPath.DIRECT, path(result));
         assertEquals(Arrays.asList(1, 3, 5, 7, 9), numbers(result));
@@ -259,7 +255,7 @@ public class TestOjaiJobs {
       final Query onArray = connection.newQuery()
           .where(connection.newCondition().is("tags[]", QueryCondition.Op.EQUAL, "x").build())
           .setOption("ojai.mapr.query.hint-using-index", "byTags").build();
-      try (QueryResult result = find(store, onArray)) {
+      try (QueryResult result = store.find(onArray)) {
         assertEquals("byTags", indexUsed(result));
         assertTrue(plan(result).contains("DedupStream"));
         assertEquals(Arrays.asList(20), numbers(result));
@@ -271,7 +267,7 @@ public class TestOjaiJobs {
               .is("tag", QueryCondition.Op.EQUAL, "even")
               .close().build())
           .setOption("ojai.mapr.query.hint-using-index", "byN").build();
-      try (QueryResult result = find(store, hinted)) {
+      try (QueryResult result = store.find(hinted)) {
         assertEquals("byN", indexUsed(result));
         assertTrue(plan(result).contains("RowkeyLookup"));
         final List<Document> docs = new ArrayList<>();
@@ -288,7 +284,7 @@ public class TestOjaiJobs {
     System.setProperty(QUERY_SERVICE, "true");
     try (DocumentStore store = connection.getStore(path)) {
       // An order by without a limit cannot be served by the table alone.
-      try (QueryResult result = find(store, connection.newQuery().select("n").orderBy("n").build())) {
+      try (QueryResult result = store.find(connection.newQuery().select("n").orderBy("n").build())) {
         assertEquals(QueryPath.DRILL, path(result));
         final List<Integer> numbers = numbers(result);
         numbers.sort(null);
@@ -299,7 +295,7 @@ public class TestOjaiJobs {
           .setOption("ojai.mapr.query.force-drill", true)
           .setOption("ojai.mapr.drill.exec.queue.enable", false)
           .build();
-      try (QueryResult result = find(store, forced)) {
+      try (QueryResult result = store.find(forced)) {
         assertEquals(QueryPath.DRILL, path(result));
         assertTrue(plan(result).contains("DrillPreludeFilter"));
         assertTrue(plan(result).contains("DrillPostludeFilter"));
@@ -312,11 +308,11 @@ public class TestOjaiJobs {
           .is("n", QueryCondition.Op.GREATER_OR_EQUAL, 0)
           .is("tag", QueryCondition.Op.EQUAL, "odd")
           .close().build();
-      try (QueryResult result = find(store, connection.newQuery().where(acrossFields).build())) {
+      try (QueryResult result = store.find(connection.newQuery().where(acrossFields).build())) {
         assertEquals(QueryPath.DRILL, path(result));
       }
       // Unless the query is forced to run directly.
-      try (QueryResult result = find(store, connection.newQuery().where(acrossFields)
+      try (QueryResult result = store.find(connection.newQuery().where(acrossFields)
           .setOption("ojai.mapr.query.force-direct", true).build())) {
         assertEquals(QueryPath.DIRECT, path(result));
         assertEquals(6, numbers(result).size());
@@ -348,7 +344,7 @@ public class TestOjaiJobs {
       final List<Document> docs = new LinkedList<>();
       final Semaphore done = new Semaphore(0);
       final CollectingDocumentListener listener = new CollectingDocumentListener(docs, done);
-      try (QueryResult result = find(store, query)) {
+      try (QueryResult result = store.find(query)) {
         assertTrue(result instanceof TimeoutDocumentFilter);
         result.streamTo(listener);
         assertTrue(done.tryAcquire(5, TimeUnit.SECONDS));
@@ -385,7 +381,7 @@ public class TestOjaiJobs {
     final String path = newTable("plan", 3);
     try (DocumentStore store = connection.getStore(path)) {
       final Query query = connection.newQuery().offset(1).limit(1).setTimeout(1000).build();
-      try (QueryResult result = find(store, query)) {
+      try (QueryResult result = store.find(query)) {
         final String plan = plan(result);
         // Source first, then each stage in the order it wraps the previous one.
         final List<String> stages = Arrays.asList("DBDocumentStream", "OffsetStream", "LimitStream",

@@ -109,19 +109,19 @@ public class TestOjaiQuery extends OjaiTest {
     // Every generated SQL string also requests _id, even when it was not selected.
     assertEncodedFields(sqlString1, "foo", "bar.f", "baz[2]", "_id");
 
-    Query query21 = ojaiDriver.newQuery();
-    OjaiQuery ojaiQuery2 = (OjaiQuery) query21.build();
+    Query query2 = ojaiDriver.newQuery();
+    OjaiQuery ojaiQuery2 = (OjaiQuery) query2.build();
     String sqlString2 = ojaiQuery2.buildSqlString("dfs", "foo");
     // With no select, the query requests "*" plus _id.
     assertEncodedFields(sqlString2, "*", "_id");
 
-    Query query31 = ojaiDriver.newQuery();
+    Query query3 = ojaiDriver.newQuery();
     QueryCondition queryCond3 = ojaiDriver.newCondition();
     queryCond3.and().is("foo", GREATER_OR_EQUAL, "abc")
         .is("bar.f", EQUAL, "Acme").close().build();
-    query31.where(queryCond3);
+    query3.where(queryCond3);
 
-    OjaiQuery ojaiQuery3 = (OjaiQuery) query31.build();
+    OjaiQuery ojaiQuery3 = (OjaiQuery) query3.build();
     String sqlString3 = ojaiQuery3.buildSqlString("dfs", "foo");
     // A where clause alone does not change the projection, so it stays "*" plus _id.
     assertEncodedFields(sqlString3, "*", "_id");
@@ -207,10 +207,8 @@ public class TestOjaiQuery extends OjaiTest {
    */
   private static OjaiQuery makeQuery(
       OjaiDriver driver, String fieldPathStr, QueryCondition condition) {
-    OjaiQuery query = (OjaiQuery) driver.newQuery()
+    return (OjaiQuery) driver.newQuery()
         .select(fieldPathStr).where(condition).build();
-
-    return query;
   }
 
   @Test
@@ -710,17 +708,17 @@ public class TestOjaiQuery extends OjaiTest {
         .is("y", EQUAL, "y")
         .close()
         .build();
-    OjaiQuery query31 = (OjaiQuery) ojaiDriver.newQuery();
-    query31
+    OjaiQuery query3 = (OjaiQuery) ojaiDriver.newQuery();
+    query3
         .select("baz")
         .where(queryCond3)
         .build();
     // A different projection and an OR shape must make the queries unequal under both
     // structuralEquals and EQUIVALENCE, and their hash codes must differ too.
-    Assert.assertFalse(query31.structuralEquals(query1));
-    Assert.assertNotEquals(query31.structuralHashCode(), query1.structuralHashCode());
+    Assert.assertFalse(query3.structuralEquals(query1));
+    Assert.assertNotEquals(query3.structuralHashCode(), query1.structuralHashCode());
 
-    Equivalence.Wrapper<?> wrap3 = OjaiQuery.EQUIVALENCE.wrap(query31);
+    Equivalence.Wrapper<?> wrap3 = OjaiQuery.EQUIVALENCE.wrap(query3);
     Assert.assertFalse(wrap3.equals(wrap1));
     Assert.assertNotEquals(wrap3.hashCode(), wrap1.hashCode());
   }
@@ -819,9 +817,9 @@ public class TestOjaiQuery extends OjaiTest {
 
     // Equality on _id is recognized as a single-document lookup, and the lookup key is the literal
     // that was compared. Equality on any other field does not qualify.
-    QueryAnalyzer idAnalzyer = queryId.getQueryAnalyzer();
-    assertTrue(idAnalzyer.isIdEquals());
-    assertEquals(theId, idAnalzyer.getIdForLookup().getString());
+    QueryAnalyzer idAnalyzer = queryId.getQueryAnalyzer();
+    assertTrue(idAnalyzer.isIdEquals());
+    assertEquals(theId, idAnalyzer.getIdForLookup().getString());
 
     OjaiQuery queryOther = (OjaiQuery) ojaiDriver.newQuery()
         .where(ojaiDriver.newCondition()
@@ -1040,7 +1038,7 @@ public class TestOjaiQuery extends OjaiTest {
               .is("a", Op.EQUAL, 30)
               .build())
           .build();
-      List<Document> queryaeqResult = collectStreamingFind(docStore, queryaeq, 5, docRef);
+      List<Document> queryaeqResult = collectStreamingFind(docStore, queryaeq, TIMEOUT_SECONDS, docRef);
 
       assertEquals(1, queryaeqResult.size());
 
@@ -1049,7 +1047,7 @@ public class TestOjaiQuery extends OjaiTest {
       // The find on a = 30 must run on the DIRECT path. Because docRef is reused, each assertion
       // reads the stream from the most recent collectStreamingFind call.
       assertEquals(QueryPath.DIRECT, getQueryPath(docRef.docStream));
-      List<Document> queryaResult = collectStreamingFind(docStore, querya, 5, docRef);
+      List<Document> queryaResult = collectStreamingFind(docStore, querya, TIMEOUT_SECONDS, docRef);
       assertEquals(1, queryaResult.size());
       assertTrue(isNearlyEqual(includedDoc, queryaResult.get(0)));
       assertEquals(QueryPath.DIRECT, getQueryPath(docRef.docStream));
@@ -1886,7 +1884,7 @@ public class TestOjaiQuery extends OjaiTest {
     private void insertDocs(Connection connection, JsonTable table, String rawTableName) throws IOException {
       for (int i = 0; i < nDocs; i++) {
         // ids 12..17 all get d2 == 12
-        insertDoc(connection, table, Integer.toString(i), condOperand1, condOperand2 <= i && i <= 17 ? 12 : i, i + 100, 1017);
+        insertDoc(connection, table, Integer.toString(i), condOperand1, condOperand2 <= i && i <= 17 ? condOperand2 : i, i + 100, condOperand6);
       }
       DBTests.waitForRowCount(rawTableName, nDocs);
     }
@@ -2311,8 +2309,7 @@ public class TestOjaiQuery extends OjaiTest {
   private static void insertBug27256(Connection connection, JsonTable table, String id, String bytesAsString, int i) {
     Document doc = connection.newDocument();
     doc.setId(id);
-    ByteBuffer d1 = ByteBuffer.wrap(bytesAsString.getBytes());
-    doc.set("b1", d1);
+    doc.set("b1", ByteBuffer.wrap(bytesAsString.getBytes()));
     doc.set("i1", i);
     table.insert(doc);
   }
@@ -2396,8 +2393,8 @@ public class TestOjaiQuery extends OjaiTest {
       DocumentStore docStore = ojaiConnection.getStore(tableName);
       DocumentStream docStream = docStore.find(query);
       int docCount = 0;
-      for (Document Doc : docStream) {
-        String id = Doc.getIdString();
+      for (Document foundDoc : docStream) {
+        String id = foundDoc.getIdString();
         Assert.assertEquals("row1", id);
         ++docCount;
       }
@@ -3307,7 +3304,7 @@ public class TestOjaiQuery extends OjaiTest {
     private final static String[] bug28129States = new String[]{"TX", "MN", "NV", "CA", "NY", "VT", "OR"};
 
   @Test
-  public void testQuery_bug28129() throws Exception, InterruptedException {
+  public void testQuery_bug28129() throws Exception {
     final String rawTableName = "bug28129";
     addCleanupTable(rawTableName);
 
@@ -3494,13 +3491,13 @@ public class TestOjaiQuery extends OjaiTest {
       // exactly one row.
       final String cString = "a string";
       final ImmutableMap.Builder<String, Integer> builder =
-          (ImmutableMap.builder());
+          ImmutableMap.builder();
       final ImmutableMap<String, Integer> cMap =
           builder.put("hcssim", 17).put("hhg2tg", 42).build();
 
       final Document doc1 = connection.newDocument();
       doc1.setId("1");
-      doc1.set("c", "a string");
+      doc1.set("c", cString);
       table.insert(doc1);
 
       final Document doc2 = connection.newDocument();
@@ -3686,9 +3683,9 @@ public class TestOjaiQuery extends OjaiTest {
       // Ten queries with thresholds v1 >= 1 through v1 >= 10, each limited to 2 rows. Threads pick
       // among them at random to mix plans across concurrent finds.
       final int nQuery = 10;
-      final Query[] query = new Query[nQuery];
+      final Query[] queries = new Query[nQuery];
       for (int i = 1; i <= nQuery; ++i) {
-        final Query thisQuery =
+        queries[i - 1] =
             ojaiDriver.newQuery()
                 .select("v1")
                 .where(ojaiDriver.newCondition()
@@ -3696,7 +3693,6 @@ public class TestOjaiQuery extends OjaiTest {
                     .build())
                 .limit(2)
                 .build();
-        query[i - 1] = thisQuery;
       }
       final Random queryPicker = new Random(28585L);
       // Worker threads record failures in a shared counter, because an exception thrown on a pool
@@ -3724,7 +3720,7 @@ public class TestOjaiQuery extends OjaiTest {
               for (int r = 0; r < nRep; ++r) {
                 // queryPicker is one java.util.Random shared by all threads. Its nextInt is
                 // thread-safe, so no extra locking is needed.
-                try (final DocumentStream docStream = docStore.find(query[queryPicker.nextInt(query.length)])) {
+                try (final DocumentStream docStream = docStore.find(queries[queryPicker.nextInt(queries.length)])) {
                   int docCount = 0;
                   for (final Document doc : docStream) {
                     final String id = doc.getIdString();
@@ -3752,7 +3748,7 @@ public class TestOjaiQuery extends OjaiTest {
       } finally {
         executorService.shutdown();
       }
-      Assert.assertEquals(0, (int)errorCount.get());
+      Assert.assertEquals(0, errorCount.get());
       // After the burst, the connection's pool must shrink back to its core size once idle threads
       // outlive the keep-alive time.
       final ThreadPoolExecutor tpe = (ThreadPoolExecutor)((OjaiConnection)connection).getExecutorService();
@@ -3822,7 +3818,7 @@ public class TestOjaiQuery extends OjaiTest {
     DBTests.waitForIndexFlush(rawTableName);
 
     final ImmutableMap.Builder<String, Object> builder =
-        (ImmutableMap.builder());
+        ImmutableMap.builder();
     final ImmutableMap<String, Object> cMap =
         builder.put("c", 4).build();
 
@@ -3846,7 +3842,7 @@ public class TestOjaiQuery extends OjaiTest {
       try (final DocumentStore docStore = connection.getStore(tableName)) {
         // Built from a copy of baseQuery, so the index hint added further down never alters the
         // query used here.
-        final Query query = new OjaiQuery((OjaiQuery)baseQuery).build();
+        final Query query = new OjaiQuery(baseQuery).build();
         bug28691_query(docStore, query, theId, rawTableName);
 
         // Index hinted, condition on a only
@@ -3871,7 +3867,7 @@ public class TestOjaiQuery extends OjaiTest {
 
         // Base query with the index hinted
         final Query  queryIndex =
-            new OjaiQuery((OjaiQuery)baseQuery)
+            new OjaiQuery(baseQuery)
                 .setOption("ojai.mapr.query.hint-using-index", indexName)
                 .build();
         bug28691_query(docStore, queryIndex, theId, indexName);
@@ -3954,7 +3950,6 @@ public class TestOjaiQuery extends OjaiTest {
     try (final Connection connection = getConnection()) {
       final String tableName = sharedTable27302.prepare(connection);
       final String indexName = sharedTable27302.getIndexName();
-      sharedTable27302.getRawTableName();
 
       try (final DocumentStore docStore = connection.getStore(tableName)) {
         // Covered query on the hinted index, sorted by v1
@@ -4632,7 +4627,7 @@ public class TestOjaiQuery extends OjaiTest {
 
         // Flush the table and wait till the rows can be scanned
         table.flush();
-        DBTests.waitForRowCount(rawTableName, 1);
+        DBTests.waitForRowCount(rawTableName, rowCount);
         DBTests.waitForIndexFlush(rawTableName);
 
         // Run an 'a isnull' query on the indexed field
@@ -4643,9 +4638,9 @@ public class TestOjaiQuery extends OjaiTest {
             .build());
 
         try (final DocumentStore docStore = connection.getStore(tableName)) {
-          // The cast relies on newQuery() returning an OjaiQuery. The copy is then built
-          // separately from the base query.
-          final Query query = new OjaiQuery((OjaiQuery) baseQuery).build();
+          // The copy relies on newQuery() returning an OjaiQuery. It is then built separately
+          // from the base query.
+          final Query query = new OjaiQuery(baseQuery).build();
 
           try (final DocumentStream docStream = docStore.find(query)) {
             int docCount = 0;
@@ -4658,9 +4653,7 @@ public class TestOjaiQuery extends OjaiTest {
             }
             assertEquals(2, docCount);
             assertEquals(QueryPath.DIRECT, getQueryPath(docStream));
-            // This literal equals rawTableName + "_idx" as built above, so both must change
-            // together.
-            assertEquals("bug29279_idx", getIndexUsed(docStream));
+            assertEquals(indexName, getIndexUsed(docStream));
           }
         }
       }
@@ -4740,7 +4733,7 @@ public class TestOjaiQuery extends OjaiTest {
 
       // Copies the base query and replaces its projection; the index hint, condition and limit of
       // 100 carry over to query2.
-      final Query query2 = (new OjaiQuery(queryBase))
+      final Query query2 = new OjaiQuery(queryBase)
           .select(new String[] { "stars" })
           .build();
 
@@ -4796,11 +4789,11 @@ public class TestOjaiQuery extends OjaiTest {
           .where(connection.newCondition().is("city", QueryCondition.Op.EQUAL, city).build())
           .orderBy(new String[] { "review_count" });
 
-      final Query queryLimit = (new OjaiQuery(queryBase))
+      final Query queryLimit = new OjaiQuery(queryBase)
           .limit(58)
           .build();
 
-      final Query queryOffsetLimit = (new OjaiQuery(queryBase))
+      final Query queryOffsetLimit = new OjaiQuery(queryBase)
           .limit(limit)
           .offset(offset)
           .build();
@@ -4888,7 +4881,7 @@ public class TestOjaiQuery extends OjaiTest {
                   .and()
                   .is("city", QueryCondition.Op.EQUAL, city)
                   .is("state", QueryCondition.Op.EQUAL, state)
-                  .is("review_count", QueryCondition.Op.GREATER, 1)
+                  .is("review_count", QueryCondition.Op.GREATER, reviewCount)
                   .close()
                   .build())
               .orderBy("review_count", SortOrder.DESC)
@@ -4971,25 +4964,25 @@ public class TestOjaiQuery extends OjaiTest {
         // Each variant copies baseQuery so offset, limit and orderBy from one case never leak into
         // the next.
         Query query =
-            (new OjaiQuery((OjaiQuery)baseQuery))
+            new OjaiQuery(baseQuery)
                 .build();
         bug29475Query(docStore, query, rcOver50, indexName);
 
         Query queryLimit =
-            (new OjaiQuery((OjaiQuery)baseQuery))
+            new OjaiQuery(baseQuery)
                 .limit(limit)
                 .build();
         bug29475Query(docStore, queryLimit, limit, indexName);
 
         Query queryOffset =
-            (new OjaiQuery((OjaiQuery)baseQuery))
+            new OjaiQuery(baseQuery)
                 .offset(offset)
                 .build();
         // With only an offset, every matching row after the first five is returned.
         bug29475Query(docStore, queryOffset, rcOver50 - offset, indexName);
 
         Query queryOffsetLimit =
-            (new OjaiQuery((OjaiQuery)baseQuery))
+            new OjaiQuery(baseQuery)
                 .offset(offset)
                 .limit(limit)
                 .build();
@@ -4997,7 +4990,7 @@ public class TestOjaiQuery extends OjaiTest {
         bug29475Query(docStore, queryOffsetLimit, limit, indexName);
 
         Query querySortLimit =
-            (new OjaiQuery((OjaiQuery)baseQuery))
+            new OjaiQuery(baseQuery)
                 .orderBy("nc_review_count")
                 .limit(limit)
                 .build();
@@ -5031,7 +5024,7 @@ public class TestOjaiQuery extends OjaiTest {
                   .is("state", QueryCondition.Op.EQUAL, state)
                   .is("review_count", QueryCondition.Op.GREATER, reviewCount)
                   .close().build())
-              .orderBy("aMap.star_array[1]", SortOrder.DESC)
+              .orderBy(orderByPath, SortOrder.DESC)
               .limit(limit)
               .build();
 
@@ -5045,7 +5038,7 @@ public class TestOjaiQuery extends OjaiTest {
           assertNotNull(id);
           // Each returned document is expected to carry an int at this path; the ordering check
           // below depends on it.
-          int stars = doc.getInt("aMap.star_array[1]");
+          int stars = doc.getInt(orderByPath);
           assertTrue("stars == " + stars + " lastStars == " + lastStars, stars <= lastStars);
           lastStars = stars;
           docCount++;

@@ -86,7 +86,7 @@ public class TestOjaiSelect extends OjaiTest {
 
       String projectField = "a[].b";
       Query queryUnbuilt = connection.newQuery()
-        .select("a[].b");
+        .select(projectField);
 
       // The builder is copied before the option is set, so queryUnbuilt keeps no force option of
       // its own.
@@ -201,10 +201,10 @@ public class TestOjaiSelect extends OjaiTest {
       // plain run.
       Query unbuiltQuery = connection.newQuery()
         .select("x.y");
-      Query queryXYZIndex = new OjaiQuery((OjaiQuery) unbuiltQuery)
+      Query queryXYZIndex = new OjaiQuery(unbuiltQuery)
         .setOption("ojai.mapr.query.hint-using-index", xyzIndexName)
         .build();
-      Query queryABXYZIndex = new OjaiQuery((OjaiQuery) unbuiltQuery)
+      Query queryABXYZIndex = new OjaiQuery(unbuiltQuery)
         .setOption("ojai.mapr.query.hint-using-index", abxyzIndexName)
         .build();
 
@@ -311,7 +311,7 @@ public class TestOjaiSelect extends OjaiTest {
 
       String docId = "002";
       QueryCondition queryCondition = connection.newCondition()
-        .is("_id", QueryCondition.Op.EQUAL, "002")
+        .is("_id", QueryCondition.Op.EQUAL, docId)
         .build();
 
       try (DocumentStore docStore = connection.getStore(tableName);
@@ -321,7 +321,7 @@ public class TestOjaiSelect extends OjaiTest {
         for (Document doc : docStream) {
           String id = doc.getIdString();
 
-          Assert.assertEquals(id, "002");
+          Assert.assertEquals(id, docId);
           ++count;
         }
 
@@ -350,7 +350,7 @@ public class TestOjaiSelect extends OjaiTest {
         .is("_id", QueryCondition.Op.EQUAL, docId)
         .build();
 
-      try (DocumentStore docStore = connection.getStore(table.getPath().toString());
+      try (DocumentStore docStore = connection.getStore(tablePath.toString());
            DocumentStream docStream = docStore.find(queryCondition, "_id"))
       {
         int count = 0;
@@ -854,30 +854,30 @@ public class TestOjaiSelect extends OjaiTest {
       Query unbuiltQuery = connection.newQuery()
         .select("f_typeOf", "_id");
 
-      Query queryArray = new OjaiQuery((OjaiQuery) unbuiltQuery)
+      Query queryArray = new OjaiQuery(unbuiltQuery)
         .where(connection.newCondition()
           .typeOf("f_typeOf", Value.Type.ARRAY)
           .build());
-      Query queryDate = new OjaiQuery((OjaiQuery) unbuiltQuery)
+      Query queryDate = new OjaiQuery(unbuiltQuery)
         .where(connection.newCondition()
           .typeOf("f_typeOf", Value.Type.DATE)
           .build());
-      Query queryShort = new OjaiQuery((OjaiQuery) unbuiltQuery)
+      Query queryShort = new OjaiQuery(unbuiltQuery)
         .where(connection.newCondition()
           .typeOf("f_typeOf", Value.Type.SHORT)
           .build());
-      Query queryNull = new OjaiQuery((OjaiQuery) unbuiltQuery)
+      Query queryNull = new OjaiQuery(unbuiltQuery)
         .where(connection.newCondition()
           .typeOf("f_typeOf", Value.Type.NULL)
           .build());
-      Query queryString = new OjaiQuery((OjaiQuery) unbuiltQuery)
+      Query queryString = new OjaiQuery(unbuiltQuery)
         .where(connection.newCondition()
           .typeOf("f_typeOf", Value.Type.STRING)
           .build());
 
       // Hints the main table by its raw name; this stream must report that raw name as the source
       // used.
-      Query queryNotDate = new OjaiQuery((OjaiQuery) unbuiltQuery)
+      Query queryNotDate = new OjaiQuery(unbuiltQuery)
         .setOption("ojai.mapr.query.hint-using-index", rawTableName)
         .where(connection.newCondition()
           .notTypeOf("f_typeOf", Value.Type.DATE)
@@ -885,7 +885,7 @@ public class TestOjaiSelect extends OjaiTest {
         .build();
       // The same negated condition hinted at the typeOf index; this stream must report the index
       // as the source used.
-      Query queryNotDateIdx = new OjaiQuery((OjaiQuery) unbuiltQuery)
+      Query queryNotDateIdx = new OjaiQuery(unbuiltQuery)
         .setOption("ojai.mapr.query.hint-using-index", indexName)
         .where(connection.newCondition()
           .notTypeOf("f_typeOf", Value.Type.DATE)
@@ -1270,15 +1270,15 @@ public class TestOjaiSelect extends OjaiTest {
           .equals("a[].c", cList)
           .build());
       // force-drill false and true give the same expected ids, so both paths must agree.
-      Query directQuery = new OjaiQuery((OjaiQuery) unbuiltQuery)
+      Query directQuery = new OjaiQuery(unbuiltQuery)
         .setOption("ojai.mapr.query.force-drill", false);
-      Query drillQuery = new OjaiQuery((OjaiQuery) unbuiltQuery)
+      Query drillQuery = new OjaiQuery(unbuiltQuery)
         .setOption("ojai.mapr.query.force-drill", true);
 
       try (DocumentStore docStore = connection.getStore(tableName)) {
         // null is passed for the index name instead of a name.
-        simpleQueryCheck(docStore, directQuery, idList, (String) null);
-        simpleQueryCheck(docStore, drillQuery, idList, (String) null);
+        simpleQueryCheck(docStore, directQuery, idList, null);
+        simpleQueryCheck(docStore, drillQuery, idList, null);
       }
     }
   }
@@ -1307,14 +1307,14 @@ public class TestOjaiSelect extends OjaiTest {
         .where(connection.newCondition()
           .equals("a[]", aMap)
           .build());
-      Query directQuery = new OjaiQuery((OjaiQuery) unbuiltQuery)
+      Query directQuery = new OjaiQuery(unbuiltQuery)
         .setOption("ojai.mapr.query.force-drill", false);
-      Query drillQuery = new OjaiQuery((OjaiQuery) unbuiltQuery)
+      Query drillQuery = new OjaiQuery(unbuiltQuery)
         .setOption("ojai.mapr.query.force-drill", true);
 
       try (DocumentStore docStore = connection.getStore(tableName)) {
-        simpleQueryCheck(docStore, directQuery, idList, (String) null);
-        simpleQueryCheck(docStore, drillQuery, idList, (String) null);
+        simpleQueryCheck(docStore, directQuery, idList, null);
+        simpleQueryCheck(docStore, drillQuery, idList, null);
       }
     }
   }
@@ -1371,9 +1371,9 @@ public class TestOjaiSelect extends OjaiTest {
             .matches("prodname", "^.*\\Qlaptop\\E.*$")
             .close()
           .build());
-      Query directQuery = new OjaiQuery((OjaiQuery) unbuiltQuery)
+      Query directQuery = new OjaiQuery(unbuiltQuery)
         .setOption("ojai.mapr.query.force-drill", false);
-      Query drillQuery = new OjaiQuery((OjaiQuery) unbuiltQuery)
+      Query drillQuery = new OjaiQuery(unbuiltQuery)
         .setOption("ojai.mapr.query.force-drill", true);
 
       try (DocumentStore docStore = connection.getStore(tableName)) {
@@ -1513,13 +1513,13 @@ public class TestOjaiSelect extends OjaiTest {
           .typeOf("v", Value.Type.INT)
           .close()
           .build());
-      Query directQuery = new OjaiQuery((OjaiQuery) unbuiltQuery)
+      Query directQuery = new OjaiQuery(unbuiltQuery)
         .setOption("ojai.mapr.query.force-direct", true);
-      new OjaiQuery((OjaiQuery) unbuiltQuery)
+      new OjaiQuery(unbuiltQuery)
         .setOption("ojai.mapr.query.force-drill", true);
 
       try (DocumentStore docStore = connection.getStore(tablePath.toString())) {
-        simpleQueryCheck(docStore, directQuery, idList, (String) null);
+        simpleQueryCheck(docStore, directQuery, idList, null);
       }
     }
   }

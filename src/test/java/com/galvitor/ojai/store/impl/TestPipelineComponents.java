@@ -208,9 +208,7 @@ public class TestPipelineComponents extends OjaiTest {
     doc.setId(stringId);
     docList.add(doc);
     doc = MapRDBImpl.newDocument();
-    byte[] b = stringId.getBytes();
-    ByteBuffer byteBuffer = ByteBuffer.wrap(b);
-    doc.setId(byteBuffer);
+    doc.setId(ByteBuffer.wrap(stringId.getBytes()));
     docList.add(doc);
   }
 

@@ -212,10 +212,10 @@ public class TestQueryParser extends BaseTest {
     try (DocumentStore store = con.getStore(DBTests.getTablePath(tableName).toString())) {
 
       //create a limit only query
-      String off = "{\"$limit\":1}";
+      String limit = "{\"$limit\":1}";
 
       //parse the query
-      Query resQuery = qParser.parseQuery(off);
+      Query resQuery = qParser.parseQuery(limit);
 
       //execute the query
       try (DocumentStream ds = store.findQuery(resQuery)) {
@@ -289,10 +289,10 @@ public class TestQueryParser extends BaseTest {
     try (DocumentStore store = con.getStore(DBTests.getTablePath(tableName).toString())) {
 
       //create an orderby only query
-      String off = "{\"$orderby\":\"a.b\"}";
+      String orderBy = "{\"$orderby\":\"a.b\"}";
 
       //parse the query
-      Query resQuery = qParser.parseQuery(off);
+      Query resQuery = qParser.parseQuery(orderBy);
 
       //execute the query
       try (DocumentStream ds = store.findQuery(resQuery)) {

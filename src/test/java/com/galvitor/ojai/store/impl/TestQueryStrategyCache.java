@@ -8,13 +8,12 @@ import static org.ojai.store.QueryCondition.Op.EQUAL;
 import java.util.Set;
 
 import org.junit.Test;
-import org.ojai.store.Query;
 
 public class TestQueryStrategyCache extends OjaiTest {
   private final OjaiDriver driver = getDriver();
 
   private OjaiQuery makeQuery1(int v) {
-    Query query = driver
+    return (OjaiQuery) driver
             .newQuery()
             .select("foo", "bar")
             .where(driver
@@ -22,7 +21,6 @@ public class TestQueryStrategyCache extends OjaiTest {
                     .is("foo", EQUAL, v)
                     .build())
             .build();
-    return (OjaiQuery)query;
   }
 
   /**
@@ -36,7 +34,7 @@ public class TestQueryStrategyCache extends OjaiTest {
    * from QUERY1.
    */
   private OjaiQuery makeQuery2(int v) {
-    Query query = driver
+    return (OjaiQuery) driver
             .newQuery()
             .select("foo", "bar")
             .where(driver
@@ -44,7 +42,6 @@ public class TestQueryStrategyCache extends OjaiTest {
                     .is("bar", EQUAL, v)
                     .build())
             .build();
-    return (OjaiQuery)query;
   }
 
   private final OjaiQuery QUERY2 = makeQuery2(17);
@@ -54,7 +51,7 @@ public class TestQueryStrategyCache extends OjaiTest {
    * structural identity.
    */
   private OjaiQuery makeQuery3(int v) {
-    Query query = driver
+    return (OjaiQuery) driver
             .newQuery()
             .select("foo")
             .where(driver
@@ -62,13 +59,12 @@ public class TestQueryStrategyCache extends OjaiTest {
                     .is("bar", EQUAL, v)
                     .build())
             .build();
-    return (OjaiQuery)query;
   }
 
   private final OjaiQuery QUERY3 = makeQuery3(17);
 
   private OjaiQuery makeQuery4(int v) {
-    Query query = driver
+    return (OjaiQuery) driver
             .newQuery()
             .select("bar")
             .where(driver
@@ -76,7 +72,6 @@ public class TestQueryStrategyCache extends OjaiTest {
                     .is("foo", EQUAL, v)
                     .build())
             .build();
-    return (OjaiQuery)query;
   }
 
   private final OjaiQuery QUERY4 = makeQuery4(42);
@@ -86,7 +81,7 @@ public class TestQueryStrategyCache extends OjaiTest {
    * it is structurally distinct from all the others.
    */
   private OjaiQuery makeQuery5() {
-    Query query = driver
+    return (OjaiQuery) driver
             .newQuery()
             .select("foo", "bar")
             .where(driver
@@ -94,7 +89,6 @@ public class TestQueryStrategyCache extends OjaiTest {
                     .is("baz", EQUAL, "igloo")
                     .build())
             .build();
-    return (OjaiQuery)query;
   }
 
   private final OjaiQuery QUERY5 = makeQuery5();
@@ -124,7 +118,7 @@ public class TestQueryStrategyCache extends OjaiTest {
     }
 
     public void createPipeline(OjaiQuery query) {}
-  };
+  }
 
   private final QueryStrategy STRATEGY1 = new DummyQueryStrategy(QUERY1, 1);
   private final QueryStrategy STRATEGY2 = new DummyQueryStrategy(QUERY2, 1);
@@ -139,7 +133,7 @@ public class TestQueryStrategyCache extends OjaiTest {
   /**
    * Returns null for a query not structurally equal to any fixture.
    */
-  private final QueryStrategyCache.StrategyLoader itemManager = new QueryStrategyCache.StrategyLoader() {
+  private final QueryStrategyCache.StrategyLoader strategyLoader = new QueryStrategyCache.StrategyLoader() {
     public QueryStrategy load(OjaiQuery query) {
       for (int i = 0; i < QUERIES.length; ++i) {
         if (query.structuralEquals(QUERIES[i])) {
@@ -187,7 +181,7 @@ public class TestQueryStrategyCache extends OjaiTest {
     // after the loop would prove nothing.
     assertTrue(CACHE_SIZE < QUERIES.length);
 
-    QueryStrategyCache qsc = new QueryStrategyCache(CACHE_SIZE, itemManager);
+    QueryStrategyCache qsc = new QueryStrategyCache(CACHE_SIZE, strategyLoader);
     // fetch in reverse order, so the last queries are evicted first
     for (int i = QUERIES.length - 1; i >= 0; --i) {
       QueryStrategyCache.Mapping mapping = qsc.get(QUERIES[i]);
