@@ -71,7 +71,8 @@ public class AefTransformer {
 
   /** "and" or "or" for a block; the conditions of an array condition are joined with "and". */
   public String getBlockType() {
-    return form == Form.BLOCK ? node.kind.opName : form == Form.LEAF ? null : "and";
+    return form == Form.BLOCK ? node.kind.opName
+        : form == Form.LEAF ? null : ConditionNode.Kind.AND.opName;
   }
 
   public List<AefTransformer> getChildren() {
@@ -161,7 +162,7 @@ public class AefTransformer {
     sb.append(") f2 from ");
     sqlTransformer.appendTable(sb, "t1");
     sb.popIndent().nextLine().append(") as t1 where ");
-    appendElementConditions(sb, sqlTransformer, "and", children);
+    appendElementConditions(sb, sqlTransformer, ConditionNode.Kind.AND.opName, children);
     sb.nextLine();
   }
 

@@ -52,8 +52,6 @@ public class ConditionNode {
     }
   }
 
-  private static final String ROW_KEY_FIELD = "$$row_key";
-
   final Kind kind;
   /** The field of a leaf or the array field of an elementAnd; null for and/or. */
   final FieldPath path;
@@ -196,7 +194,7 @@ public class ConditionNode {
     if (path != null) {
       childPrefix = join(prefix, path);
       FieldSegment root = childPrefix.getRootSegment();
-      if (root.isNamed() && ROW_KEY_FIELD.equals(root.getNameSegment().getName())) {
+      if (root.isNamed() && MemIndex.ROW_KEY_FIELD.equals(root.getNameSegment().getName())) {
         return true;
       }
     }

@@ -81,8 +81,8 @@ public class DBDocumentImpl extends JsonDocument {
   /**
    * Replaces the content with the row given by its family buffers (family id -> buffer) and row
    * key, decoded at once. familyPaths gives the path of each family; the family names, the two
-   * flags and the two objects after excludeId are not needed here (the first commit passes
-   * false, false, null, null). A null row key gives a document without `_id`; with excludeId,
+   * flags and the two objects after excludeId are not needed here (the callers pass false,
+   * false, null, null). A null row key gives a document without `_id`; with excludeId,
    * `_id` is kept out of the fields as setId does.
    */
   public void setSerializedJson(Map<Integer, ByteBuffer> families,

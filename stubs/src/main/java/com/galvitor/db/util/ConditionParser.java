@@ -34,8 +34,9 @@ public class ConditionParser {
 
   /** Keys of the JSON objects that stand for one typed value, e.g. {"$numberLong":5}. */
   private static final Set<String> VALUE_TAGS = new HashSet<>(Arrays.asList(
-      "$binary", "$interval", "$date", "$time", "$dateDay", "$decimal", "$numberLong",
-      "$numberByte", "$numberShort", "$numberInt", "$numberFloat"));
+      Value.TAG_BINARY, Value.TAG_INTERVAL, Value.TAG_TIMESTAMP, Value.TAG_TIME, Value.TAG_DATE,
+      Value.TAG_DECIMAL, Value.TAG_LONG, Value.TAG_BYTE, Value.TAG_SHORT, Value.TAG_INT,
+      Value.TAG_FLOAT));
 
   public ConditionParser() {
   }

@@ -27,6 +27,7 @@ import org.apache.drill.exec.vector.complex.impl.SingleMapWriter;
 import org.apache.drill.exec.vector.complex.writer.BaseWriter.ListWriter;
 import org.apache.drill.exec.vector.complex.writer.BaseWriter.MapWriter;
 import org.ojai.Document;
+import org.ojai.DocumentConstants;
 import org.ojai.DocumentReader;
 import org.ojai.DocumentReader.EventType;
 import org.ojai.types.OInterval;
@@ -53,7 +54,7 @@ final class RecordBatches {
         writer.setPosition(i);
         writer.start();
         if (documentColumn) {
-          rowWriter.writeDocumentColumn(rows.get(i), writer.map("$$document"));
+          rowWriter.writeDocumentColumn(rows.get(i), writer.map(DocumentConstants.DOCUMENT_KEY));
         } else {
           rowWriter.writeFields(rows.get(i).asReader(), writer);
         }
@@ -110,15 +111,15 @@ final class RecordBatches {
       work.release();
     }
 
-    void writeDocumentColumn(Document doc, MapWriter document) {
-      document.start();
+    void writeDocumentColumn(Document doc, MapWriter documentMap) {
+      documentMap.start();
       putBinary(IdCodec.encode(doc.getId()));
-      document.varBinary("_id").writeVarBinary(0, work.writerIndex(), work);
+      documentMap.varBinary(DocumentConstants.ID_KEY).writeVarBinary(0, work.writerIndex(), work);
       for (Map.Entry<Integer, ByteBuffer> family : DBDocumentImpl.toFamilies(doc).entrySet()) {
         putBinary(family.getValue());
-        document.varBinary(String.valueOf(family.getKey())).writeVarBinary(0, work.writerIndex(), work);
+        documentMap.varBinary(String.valueOf(family.getKey())).writeVarBinary(0, work.writerIndex(), work);
       }
-      document.end();
+      documentMap.end();
     }
 
     /**
